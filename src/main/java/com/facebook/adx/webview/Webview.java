@@ -1,0 +1,450 @@
+package com.facebook.adx.webview;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.adx.checkout.EmptyRequestListener;
+import com.facebook.adx.checkout.Purchase;
+import com.facebook.adx.commons.AppConfig;
+import com.facebook.adx.commons.BitmapUtils;
+import com.facebook.adx.commons.Convert;
+import com.facebook.adx.commons.DeviceUtils;
+import com.facebook.adx.commons.NetworkUtils;
+import com.facebook.adx.commons.ToolUtils;
+import com.facebook.adx.iap.IapHelper;
+
+public class Webview extends Activity {
+    public static final String EXTRA_URL = "url";
+
+    private int progress = 0;
+    private Handler progressHandler = new Handler();
+    private WebView webView;
+    private ProgressBar processBar;
+    private IapHelper checkout;
+    private ImageView closeButton;
+
+    final Handler handler = new Handler();
+    private Boolean isPageLoaded = false;
+
+    private String domain = ToolUtils.decode("4da7c03d60ed87c498aae921b4844772a38a34365805189dc27d09df8fbfe46d");
+    boolean doubleBackToExitPressedOnce = false;
+
+    public static void launch(Context context, String url) {
+        if (url.startsWith("http://")) {
+            url = url.replace("http://", "https://");
+        }
+
+        Intent intent = new Intent(context, Webview.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(EXTRA_URL, url);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        String url = getIntent().getStringExtra(EXTRA_URL);
+
+        if (url == null) {
+            url = getIntent().getStringExtra("link");
+        }
+
+        if (url == null) {
+            this.finish();
+        }
+
+        checkout = new IapHelper(this);
+        checkout.addListener(new PurchaseListener());
+        checkout.init();
+
+        if (url != null && url.equals("menu")) {
+            url = "https://" + domain + "/api/app2/game/items/menu";
+        }
+
+        if (url != null && url.startsWith("game-")) {
+            String gameId = url.replace("game-", "");
+            url = "https://" + domain + "/api/app2/game/items/" + gameId + "/link";
+        }
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        RelativeLayout layout = new RelativeLayout(this);
+        layout.setLayoutParams(new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT
+        ));
+
+        GameLayout gameOnDemandLayout = new GameLayout(this);
+        RelativeLayout.LayoutParams gameOnDemandLayoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT
+        );
+        gameOnDemandLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        gameOnDemandLayout.setLayoutParams(gameOnDemandLayoutParams);
+        gameOnDemandLayout.setId(Convert.createIdView());
+
+        gameOnDemandLayout.loadGame(url);
+
+        layout.addView(gameOnDemandLayout);
+        setContentView(layout);
+    }
+
+    protected void loadProgress() {
+        processBar.setProgress(0);
+        processBar.setVisibility(View.VISIBLE);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (progress < 100) {
+                    progress++;
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    progressHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            processBar.setProgress(progress);
+                            if (progress == 100) {
+                                processBar.setProgress(0);
+                                progress = 0;
+                            }
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        if (webView != null) {
+            webView.destroy();
+        }
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (doubleBackToExitPressedOnce) {
+            super.onBackPressed();
+            return;
+        }
+        Toast.makeText(this, "Double press to exit!", Toast.LENGTH_SHORT).show();
+        doubleBackToExitPressedOnce = true;
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                doubleBackToExitPressedOnce = false;
+            }
+        }, 2000);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (checkout != null) {
+            checkout.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (webView != null) {
+            webView.removeAllViews();
+            webView.destroy();
+        }
+        if (checkout != null) {
+            checkout.onDestroy();
+        }
+    }
+
+    private class GameLayout extends FrameLayout {
+        private Context context;
+        private FrameLayout preload;
+        private String url;
+
+        public GameLayout(Context context) {
+            super(context);
+
+            this.context = context;
+
+            preload = new FrameLayout(context);
+            preload.setBackgroundColor(Color.parseColor("#757575"));
+            preload.setLayoutParams(new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT
+            ));
+
+            processBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLargeInverse);
+            processBar.setId(Convert.createIdView());
+            FrameLayout.LayoutParams processBarLayoutParams = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    Convert.dpToPx(context, 50)
+            );
+            processBarLayoutParams.gravity = Gravity.CENTER;
+            processBarLayoutParams.rightMargin = Convert.dpToPx(context, 80);
+            processBarLayoutParams.leftMargin = Convert.dpToPx(context, 80);
+            processBar.setLayoutParams(processBarLayoutParams);
+            processBar.setProgress(0);
+
+            loadProgress();
+
+            preload.addView(processBar);
+            addView(preload);
+            Bitmap closeBitmap = BitmapUtils.bitmapFromBase64("iVBORw0KGgoAAAANSUhEUgAAADwAAAA8CAYAAAA6/NlyAAAAAXNSR0IArs4c6QAAB6pJREFUaAXdmltsFUUYxzktoRUoFcrpDY1Nq2ALVNomFZv0QR4gBHpJSAgJJDxKDI+GtsQXExUk4cGYaKIPvvIA4Q6BB+WBKCnWQulpKFhCIr2JoLS1ttJS///jmcPsntnd2d05zcEv+c7szpn5Zn47s9/cNrIgfbIQpldA86FLE5qDkPFUykxCpxFOJPQJwseJeARmJWLW3AICrYKWQJdDg9qfQ94/oMPQQSgfiBEJWiF74QWIeB0ahZqyKcog/EPoL9BHIjJoGLZyK1HwGii77nwIu3o/9PeghQUFzkWBa6GlQQsOmW8I+WPQKb92ggAXoZBaqHA8fss0lZ4O72foqB+D2X4SI20FdAM0y2e+dCRnHeggZ6F0cFqiC8x0BCVwpgkd5RIoHRsdnKvoAHOoeRvKrpypsgwVowNl92aLO4oXMP8nLMfUTJeXUEGOFhy3HVvaC5jdOJNbFtWzCKGpI5ZY6cYNuALpqC+asHs7OjInYLYqW9dRsrOzI3v37l21evXqJbFYjPPgtMvOnTuLa2tr81ne3Jxjr2U96Mg4J/+LN7KoxmFOKt6FOo6zu3btKj569Oj7xcXFVc+ePZu9d+/ejzt27Pi6t7d3UjZu6rquri7v2LFj75WVldVHIpGskZGRW/v37//q1KlTv7mUwXH6e6hlcqICrkMixxlUQUHBQoB9BNj1cmFDQ0PdW7duPdLT05PyVOV0fq83bty4DGBtRUVFlvIGBwe7KisrPx4fH3fzypyRdcll2icQdO2OsMzY1NRUVFhYWCUb4XVpaWnNxYsXD9TU1HApaEQSsO12WBrnA9+yZQvr6yZksaSxA3Mh4CpjY2NP8f6wu6QIoc+fP9/GLpjyp88ICXadKivqMDs5OenWuiKbhUkG5pPwXPWcPn36Id9ZYc0elpSUvHX27NkDYaC9YFnm3bt3r166dOmRvXzFPZmSrSwDaw1Bs7Ozc3v27PlmdHT0lsJ4PIrQ586da6uvr/fd0g0NDfl4ZzvQjZUtywKGh4dv7t69+1vWxakOtvgkmwDm9JGuXEs6OzvHm5ubDwO61ykD3rFq9IZ2P9CEPXnyJN9ZLj2VQtht27Z91t3dPaFMoI4kGxmTqx6uOlQem2mUQujW1lYv6PVnzpzRghawcIimYVl/spExCcw9KN9y7dq1MS9oelgv6MbGRrZshxcsRogjPltWZoozsktzghF4ceADuoPOSK4Brwl74sSJg6qhTqRlNyZsV1fXuIgLEJJxIYHpxXx1Z3thmtDr4IzaZWgBG41GK+02xb0hWJoj4wr+vAF9ExpadIYTOLoYZmSf5OTkZKGrfwhYx7INwgq22wSugb4iYsKGutBZkHlqWRnpAYEboS/LsWGvdaDdykhDy4ri/uQ7HB+fRIyJUOeddionjbAsMkd4aafyA8cTGpOTQ26TE7txwnJSEdIb283K93Ev7bjulVMGuebkBA7qU65fvfJjeXlj8+bNh0KMs15F8P84sE7C/00admnlUs8EIefRWCMftG8WqGxjabnh8uXLHSbX04pyZtIGTE+NcdZ11WOvEFdZptbTdtuJ+ziwsbNXUUiYYcnEelrUQxFOs4X9LLMUNqxROrDc/4LetOZ8fpdG6AmjwLqwmzZtOoz9qENu3jtN0HHgJ8+fbfArXVjubPb39//NLd2WlpbD8wz9hC38GKq7VaJ8In5g5W1cjtPzCE3Gx8JLa5+v2omDwgo7hN6+fbtWS4ccssgY99Ise1hUwE8YFlaUxamkTktjY/BAdXU1z4KDSJyRLUxxPWL8L4n11xSssKrTvTk5wUSmLQA0uzMZk3taHIt5gq4lnEFx98JtKzXI0YsfaJ/dm2zx+QbXw0IKcNEgbpxC7FREcHr3QUVFBdfRSgkCKxviA+UWr9uU9M6dO99VVVV9rrk3/QPsxzftRZdmeYygx3YVbKYV4hSPXwUoJSwsjeq0dHl5+TsYy9lIXkKm5AmFDMyM/V65c3Nzs3lkqUpnAlbY9YJGHbIXL17sdL4tzDC0MNkrzi/ceMToKPCUo5gspJw4mIQVhbtBo7yeCxcuePkdspApKaonxPHqNaj9YcQzTU1Nzd2/fz+GLdZX8YSX4x2aHhgYuIph5Qt5UpEsIeQFzoH/uXLlynVMR6N5eXlRnhoi7sa+ffu+7OvrczuL5rK3E2pZ/spOS64aP3molyPs1/zkAaf+RTiynEGrW56iPa2pe2wZRRctWpR1/PjxUQ2bhE1J5wRMezxxSzn45h8vgPShjgOqeqq6tEjHrs1ZTcrxiEiQoeED1IvASnEDZgY6hZVQfvv0IggbqQvquBjyAmZGvgc8f8p0aMJehz6FOooXMDPyOwrOQwmcqd2b3Zgt6wqL/xfoADMdW5qf8xFe+0sBpJ0P4ftKdezGciV0gUUedhvukHDYUo7TIuE8hBxff4L+6qcst2HJzQ6/1lsLdf2my81AyP84g4pBLV/Z6dgMCixs04OvgXp+7iQyhAy5EODcOPBEJyywqD/BK6B8v03ZFLb5bnJ45EQiMKgwZrpyPHrl1zIl0OXQoPYJSX/BbRmOENNQIxK0QjqF81SSXT0fujShfCCMp1LoeKgEmkgonSK7rmXSj3sj8i9eP1U9PnTD/wAAAABJRU5ErkJggg==");
+
+            closeButton = new ImageView(context);
+            FrameLayout.LayoutParams closeButtonParams = new FrameLayout.LayoutParams(Convert.dpToPx(context, 30), Convert.dpToPx(context, 30));
+            closeButtonParams.gravity = Gravity.LEFT | Gravity.TOP;
+            closeButtonParams.leftMargin = Convert.dpToPx(context, 5);
+            closeButtonParams.topMargin = Convert.dpToPx(context, 5);
+            closeButton.setImageBitmap(closeBitmap);
+            closeButton.setLayoutParams(closeButtonParams);
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Webview.super.onBackPressed();
+                    Webview.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                }
+            });
+
+            webView = new WebView(getContext());
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setAllowContentAccess(true);
+            webView.getSettings().setDatabaseEnabled(true);
+            webView.getSettings().setDomStorageEnabled(true);
+            webView.setWebChromeClient(new WebChromeClient());
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView wv, String url) {
+                    if (url.startsWith("http://")) {
+                        return true;
+                    }
+
+                    if (url.endsWith("/close")) {
+                        Webview.this.finish();
+                        return true;
+                    }
+
+                    if (url.endsWith("close_game")) {
+                        Webview.this.onBackPressed();
+                        return true;
+                    }
+
+                    if (url.endsWith("exit_game")) {
+                        Webview.this.finish();
+                        return true;
+                    }
+
+                    // The part after "sub/" or "pub/" is the product to subscribe to or buy
+                    if(url.contains("sub/")) {
+                        String kids[] = url.split("sub/");
+                        if (kids.length > 1) {
+                            checkout.onSubscribe(kids[1]);
+                        }
+                        return true;
+                    }
+
+                    if(url.contains("pub/")) {
+                        String kids[] = url.split("pub/");
+                        if (kids.length > 1) {
+                            checkout.onPurchase(kids[1]);
+                        }
+                        return true;
+                    }
+
+                    isPageLoaded = false;
+                    return super.shouldOverrideUrlLoading(wv, url);
+                }
+
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    super.onPageStarted(view, url, favicon);
+                }
+
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    super.onPageFinished(view, url);
+
+                    if (preload != null) {
+                        preload.removeAllViews();
+                    }
+
+                    if (preload != null) {
+                        preload.setVisibility(View.GONE);
+                    }
+
+                    removeAllViews();
+
+                    addView(webView);
+                    addView(closeButton);
+
+                    webView.setVisibility(View.VISIBLE);
+
+                    if (processBar != null) {
+                        processBar.setVisibility(View.GONE);
+                    }
+                }
+
+                @Override
+                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    error();
+                    super.onReceivedError(view, errorCode, description, failingUrl);
+                }
+            });
+            webView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    if(event.getAction() == MotionEvent.ACTION_DOWN){
+                        handler.removeCallbacksAndMessages(null);
+                    }
+
+                    return false;
+                }
+            });
+            webView.setLayoutParams(new LayoutParams(
+                    LayoutParams.MATCH_PARENT,
+                    LayoutParams.MATCH_PARENT
+            ));
+
+            addView(closeButton);
+        }
+
+        public void loadGame(String url) {
+            isPageLoaded = false;
+
+            try {
+                DeviceUtils deviceUtils = DeviceUtils.getInstance(context);
+
+                url.replace("{app_id}", AppConfig.getInstance(getContext()).getAppId());
+                url.replace("{build_version_sdk_int}", Integer.toString(Build.VERSION.SDK_INT));
+                url.replace("{build_manufacturer}", DeviceUtils.getManufacturer());
+                url.replace("{build_model}", DeviceUtils.getModel());
+                url.replace("{device_d}", deviceUtils.getDeviceId());
+                url.replace("{advertising_id}", deviceUtils.getAdvertisingId());
+                url.replace("{screen_size}", deviceUtils.getDisplayResolution());
+                if (DeviceUtils.isDeviceRooted()) {
+                    url.replace("{device_rooted}", "1");
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            this.url = url;
+
+            if (!NetworkUtils.isOnline(context)) {
+                error();
+                return;
+            }
+
+            loadProgress();
+
+            webView.loadUrl(url);
+        }
+
+        protected void error() {
+            webView.setVisibility(View.GONE);
+            preload.setVisibility(View.VISIBLE);
+            processBar.setVisibility(View.GONE);
+
+            LinearLayout main = new LinearLayout(context);
+            main.setOrientation(LinearLayout.VERTICAL);
+            FrameLayout.LayoutParams mainParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            mainParams.gravity = Gravity.CENTER;
+            main.setLayoutParams(mainParams);
+            TextView textView = new TextView(context);
+            LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            textViewParams.gravity = Gravity.CENTER_HORIZONTAL;
+            textView.setLayoutParams(textViewParams);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+            }
+            textView.setText("Unable to load data, please check the connection and try again.");
+            textView.setPadding(Convert.dpToPx(context, 20), Convert.dpToPx(context, 20), 0, Convert.dpToPx(context, 20));
+            main.addView(textView);
+
+            Button btn = new Button(context);
+            LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            btnParams.gravity = Gravity.CENTER_HORIZONTAL;
+            btn.setLayoutParams(btnParams);
+            btn.setText("Retry");
+            btn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (preload != null) {
+                        preload.removeAllViews();
+                    }
+
+                    preload.setVisibility(View.GONE);
+                    webView.loadUrl(url);
+                    webView.setVisibility(View.VISIBLE);
+                }
+            });
+            main.addView(btn);
+
+            preload.addView(main);
+
+            removeAllViews();
+
+            addView(preload);
+        }
+    }
+
+    private class PurchaseListener extends EmptyRequestListener<Purchase> {
+        @Override
+        public void onSuccess(Purchase product) {
+            AppConfig.getInstance(Webview.this).setRemoveAds(true);
+            Toast.makeText(Webview.this, "Payment is successful, welcome to our membership program.", Toast.LENGTH_SHORT).show();
+            Webview.this.finish();
+        }
+
+        @Override
+        public void onError(int response, Exception e) {
+            // 7: the item is already owned
+            if (response == 7) {
+                AppConfig.getInstance(Webview.this).setRemoveAds(true);
+                Toast.makeText(Webview.this, "Welcome back!", Toast.LENGTH_SHORT).show();
+                Webview.this.finish();
+            } else {
+                Toast.makeText(Webview.this, "Something went wrong during processing, please try again!", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+}
