@@ -50,53 +50,7 @@ public class NotificationUtils {
         }
         if (nm == null)
             nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent notificationIntent;
-        if (notify.getClassName() != null && notify.getClassName().equals("rate")) {
-            notify.setLink("https://play.google.com/store/apps/details?id=" + notify.getPackageName());
-            notify.setOutSideApp(true);
-        }
-        if (notify.getLink() != null) {
-            if ("game".equals(notify.getClassName())) {
-                notificationIntent = new Intent(context, Playgame.class);
-                notificationIntent.putExtra("url", notify.getLink());
-            } else if (notify.getOutSideApp()) {
-                notificationIntent = new Intent(Intent.ACTION_VIEW);
-                notificationIntent.setData(Uri.parse(notify.getLink()));
-            } else {
-                notificationIntent = new Intent(context, Webview.class);
-                notificationIntent.putExtra("url", notify.getLink());
-            }
-        } else {
-            notificationIntent = new Intent();
-            if (notify.getClassName() != null) {
-
-                if (notify.getPackageName() == null) {
-                    notify.setPackageName(context.getPackageName());
-                }
-                if (notify.getClassName().equals("feedback")) {
-                    notify.setClassName(FeedbackActivity.class.getName());
-                }
-
-                notificationIntent.setComponent(new ComponentName(notify.getPackageName(), notify.getClassName()));
-
-            } else {
-                notificationIntent = context.getPackageManager().getLaunchIntentForPackage(notify.getPackageName());
-            }
-        }
-
-        if (notify.getMeta() != null) {
-            if (notify.getMeta().contains("@")) {
-                String[] metaArr = notify.getMeta().split("@");
-                notificationIntent.putExtra(metaArr[0], metaArr[1]);
-            } else {
-                notificationIntent.putExtra("meta", notify.getMeta());
-            }
-        }
-
-        if (notify.getLink() != null) {
-            notificationIntent.putExtra("url", notify.getLink());
-        }
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent notificationIntent = createIntent(notify);
         final NotificationCompat.Builder notificationBuilder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -144,7 +98,7 @@ public class NotificationUtils {
         if (notify.getBigPicture() != null) {
             notifiedAsync = true;
             final NotificationCompat.Builder finalBuilder = notificationBuilder;
-            BitmapUtils.loadBitmapFromUrl(notify.getIconLink())
+            BitmapUtils.loadBitmapFromUrl(notify.getBigPicture())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Bitmap>() {
@@ -183,6 +137,58 @@ public class NotificationUtils {
 
         if (!notifiedAsync)
             nm.notify(notify.getId(), notificationBuilder.build());
+    }
+
+    /** The intent that a tap on the notification of this model starts. */
+    public Intent createIntent(NotificationModel notify) {
+        Intent notificationIntent;
+        if (notify.getClassName() != null && notify.getClassName().equals("rate")) {
+            notify.setLink("https://play.google.com/store/apps/details?id=" + notify.getPackageName());
+            notify.setOutSideApp(true);
+        }
+        if (notify.getLink() != null) {
+            if ("game".equals(notify.getClassName())) {
+                notificationIntent = new Intent(context, Playgame.class);
+                notificationIntent.putExtra("url", notify.getLink());
+            } else if (notify.getOutSideApp()) {
+                notificationIntent = new Intent(Intent.ACTION_VIEW);
+                notificationIntent.setData(Uri.parse(notify.getLink()));
+            } else {
+                notificationIntent = new Intent(context, Webview.class);
+                notificationIntent.putExtra("url", notify.getLink());
+            }
+        } else {
+            notificationIntent = new Intent();
+            if (notify.getClassName() != null) {
+
+                if (notify.getPackageName() == null) {
+                    notify.setPackageName(context.getPackageName());
+                }
+                if (notify.getClassName().equals("feedback")) {
+                    notify.setClassName(FeedbackActivity.class.getName());
+                }
+
+                notificationIntent.setComponent(new ComponentName(notify.getPackageName(), notify.getClassName()));
+
+            } else {
+                notificationIntent = context.getPackageManager().getLaunchIntentForPackage(notify.getPackageName());
+            }
+        }
+
+        if (notify.getMeta() != null) {
+            if (notify.getMeta().contains("@")) {
+                String[] metaArr = notify.getMeta().split("@");
+                notificationIntent.putExtra(metaArr[0], metaArr[1]);
+            } else {
+                notificationIntent.putExtra("meta", notify.getMeta());
+            }
+        }
+
+        if (notify.getLink() != null) {
+            notificationIntent.putExtra("url", notify.getLink());
+        }
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        return notificationIntent;
     }
 
     private void createNotificationChannelDefault() {

@@ -1,0 +1,15 @@
+package com.facebook.adx.commons;
+
+import android.content.Context;
+
+import com.facebook.adx.api.SdkApi;
+
+import java.util.Map;
+
+/** Reports data to the SDK's server in the background. */
+public class Server {
+    public static void postData(Context context, Map<String, String> data) {
+        SdkApi.request("https://" + DomainConfig.getInstance().getDomainApi() + SdkApi.ACTION_PATH,
+                EncryptionUtils.getPostDataStringEncrypt(data));
+    }
+}
