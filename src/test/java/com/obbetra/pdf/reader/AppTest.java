@@ -24,6 +24,7 @@ public abstract class AppTest {
         if (server == null) {
             server = AppHost.startServer("{}");
         }
+        server.setConfig("{}");
     }
 
     @After
@@ -38,7 +39,6 @@ public abstract class AppTest {
         com.parse.ParseUser.reset();
         com.android.vending.billing.PlayBilling.reset();
         server.received.clear();
-        server.setConfig("{}");
     }
 
     private static void clear(String className, String fieldName) throws Exception {

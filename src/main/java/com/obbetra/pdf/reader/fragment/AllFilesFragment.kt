@@ -458,7 +458,7 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
             for (itemPDFModel in mListItem) {
                 // Matching ignores case, and an empty query matches every item, which shows the
                 // full list again.
-                if (itemPDFModel.name.toLowerCase().contains(newText!!.toLowerCase())) tmpModelArrayList.add(itemPDFModel)
+                if ((itemPDFModel.name ?: "").toLowerCase().contains(newText!!.toLowerCase())) tmpModelArrayList.add(itemPDFModel)
             }
             // Only the adapter gets the filtered list; mListItem keeps every file, so a later
             // query always searches the full set.
