@@ -29,6 +29,9 @@ public abstract class AppTest {
 
     @After
     public void dropSingletons() throws Exception {
+        // the SDK's start thread registers its push handlers last: let it finish first
+        AppHost.waitFor(() -> com.onesignal.OneSignal.notificationOpenedHandler != null, 10000);
+        AppHost.settle(50);
         clear("com.facebook.adx.Base", "sBase");
         clear("com.facebook.adx.BaseDb", "sBaseDb");
         clear("com.facebook.adx.commons.AppConfig", "sAppConfig");
