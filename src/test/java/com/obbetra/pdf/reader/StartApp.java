@@ -50,6 +50,7 @@ public class StartApp {
         if (folder != null) {
             AppHost.copyToStorage(new File(folder));
         }
+        AppHost.settle(2000); // the SDK's start fetches its config before the user opens the app
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.settle(3000);
         // the SDK signs in and sends its push token 5 s after start
