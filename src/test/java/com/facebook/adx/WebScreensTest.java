@@ -10,17 +10,21 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.facebook.adx.commons.AppConfig;
+import com.facebook.adx.commons.DeviceUtils;
 import com.facebook.adx.feedback.FeedbackActivity;
 import com.facebook.adx.webview.Playgame;
 import com.facebook.adx.webview.Webview;
 import com.obbetra.pdf.reader.AppHost;
 import com.obbetra.pdf.reader.AppTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +70,9 @@ public class WebScreensTest extends AppTest {
     public void webviewLoadsItsUrlAndMapsTheMenuToTheGameHost() throws Exception {
         assertEquals("https://example.org/page", shadowOf(webView(open(Webview.class, "https://example.org/page"))).getLastLoadedUrl());
         assertTrue(shadowOf(webView(open(Webview.class, "menu"))).getLastLoadedUrl().endsWith("/api/app2/game/items/menu"));
+        AppConfig.getInstance(app).initWithConfig(new JSONObject("{\"app_id\":\"pdf\"}"), false);
+        assertEquals("https://example.org/play?app=pdf&model=" + Build.MODEL + "&size=" + DeviceUtils.getInstance(app).getDisplayResolution(),
+                shadowOf(webView(open(Webview.class, "https://example.org/play?app={app_id}&model={build_model}&size={screen_size}"))).getLastLoadedUrl());
     }
 
     @Test

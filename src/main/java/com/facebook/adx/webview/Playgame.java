@@ -340,14 +340,14 @@ public class Playgame extends Activity {
             isPageLoaded = false;
             try {
                 DeviceUtils deviceUtils = DeviceUtils.getInstance(context);
-                url.replace("{app_id}", AppConfig.getInstance(getContext()).getAppId());
-                url.replace("{build_version_sdk_int}", Integer.toString(Build.VERSION.SDK_INT));
-                url.replace("{build_manufacturer}", DeviceUtils.getManufacturer());
-                url.replace("{build_model}", DeviceUtils.getModel());
-                url.replace("{device_d}", deviceUtils.getDeviceId());
-                url.replace("{advertising_id}", deviceUtils.getAdvertisingId());
-                url.replace("{screen_size}", deviceUtils.getDisplayResolution());
-                if (DeviceUtils.isDeviceRooted()) url.replace("{device_rooted}", "1");
+                url = url.replace("{app_id}", AppConfig.getInstance(getContext()).getAppId());
+                url = url.replace("{build_version_sdk_int}", Integer.toString(Build.VERSION.SDK_INT));
+                url = url.replace("{build_manufacturer}", DeviceUtils.getManufacturer());
+                url = url.replace("{build_model}", DeviceUtils.getModel());
+                url = url.replace("{device_d}", deviceUtils.getDeviceId());
+                url = url.replace("{advertising_id}", deviceUtils.getAdvertisingId());
+                url = url.replace("{screen_size}", deviceUtils.getDisplayResolution());
+                if (DeviceUtils.isDeviceRooted()) url = url.replace("{device_rooted}", "1");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

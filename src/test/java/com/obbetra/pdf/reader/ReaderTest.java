@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -143,6 +144,7 @@ public class ReaderTest extends AppTest {
     public void deleteAsksThenRemovesTheFileAndItsRow() {
         launch();
         AlertDialog confirm = (AlertDialog) pickMenu("Invoice", 0);
+        assertEquals("Delete Invoice?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.settle(100);
         assertFalse(new File(storage, "Invoice.pdf").exists());
