@@ -11,9 +11,14 @@ import rx.schedulers.Schedulers;
 public class SdkApi {
     public static final String ACTION_PATH = "/api/action";
 
+    /** The url of the server's action endpoint. */
+    public static String actionUrl() {
+        return "https://" + DomainConfig.getInstance().getDomainApi() + ACTION_PATH;
+    }
+
     /** Posts to the server's action endpoint; emits the decrypted answer. */
     public static Observable<String> requestWithAction(String data) {
-        return ApiCaller.requestUrlWithAction("https://" + DomainConfig.getInstance().getDomainApi() + ACTION_PATH, data);
+        return ApiCaller.requestUrlWithAction(actionUrl(), data);
     }
 
     /** Posts to the url in the background and ignores the answer. */

@@ -9,7 +9,6 @@ import java.util.Map;
 /** Reports data to the SDK's server in the background. */
 public class Server {
     public static void postData(Context context, Map<String, String> data) {
-        SdkApi.request("https://" + DomainConfig.getInstance().getDomainApi() + SdkApi.ACTION_PATH,
-                EncryptionUtils.getPostDataStringEncrypt(data));
+        SdkApi.request(SdkApi.actionUrl(), EncryptionUtils.getPostDataStringEncrypt(data));
     }
 }

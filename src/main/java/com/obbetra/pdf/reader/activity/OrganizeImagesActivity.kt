@@ -2,11 +2,9 @@ package com.obbetra.pdf.reader.activity
 
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.AsyncTask
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -14,7 +12,6 @@ import com.obbetra.pdf.reader.R
 import com.obbetra.pdf.reader.adapter.SelectImagesAdapter
 import com.obbetra.pdf.reader.ulti.Action
 import com.obbetra.pdf.reader.ulti.FileStorage
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
@@ -38,7 +35,7 @@ class OrganizeImagesActivity : BaseActivity() {
         val recycler = findViewById<RecyclerView>(R.id.rv_organize)
         recycler.layoutManager = GridLayoutManager(this, 3)
         recycler.adapter = SelectImagesAdapter(this, ArrayList(paths.map { Uri.parse(it) }))
-        findViewById<View>(R.id.bt_create_pdf).setOnClickListener { CreatePdf().execute() }
+        findViewById<View>(R.id.bt_create_pdf).setOnClickListener { ToolTask(this) { createPdf() }.execute() }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -46,32 +43,22 @@ class OrganizeImagesActivity : BaseActivity() {
         return true
     }
 
-    inner class CreatePdf : AsyncTask<Void, Void, File?>() {
-        override fun doInBackground(vararg params: Void?): File? = try {
-            PDFBoxResourceLoader.init(applicationContext)
-            val file = File(FileStorage.outputFolder("img_to_pdf"), "images_${System.currentTimeMillis()}.pdf")
-            PDDocument().use { document ->
-                for (path in paths) {
-                    val bitmap = BitmapFactory.decodeFile(path)
-                    val image = if (path.endsWith(".png", true)) LosslessFactory.createFromImage(document, bitmap)
-                    else JPEGFactory.createFromImage(document, bitmap)
-                    val page = PDPage(PDRectangle(bitmap.width.toFloat(), bitmap.height.toFloat()))
-                    document.addPage(page)
-                    PDPageContentStream(document, page).use {
-                        it.drawImage(image, 0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
-                    }
+    /** Writes the images, a page each at its own size, into a new PDF in the tool's folder. */
+    private fun createPdf(): File {
+        val file = File(FileStorage.outputFolder("img_to_pdf"), "images_${System.currentTimeMillis()}.pdf")
+        PDDocument().use { document ->
+            for (path in paths) {
+                val bitmap = BitmapFactory.decodeFile(path)
+                val image = if (path.endsWith(".png", true)) LosslessFactory.createFromImage(document, bitmap)
+                else JPEGFactory.createFromImage(document, bitmap)
+                val page = PDPage(PDRectangle(bitmap.width.toFloat(), bitmap.height.toFloat()))
+                document.addPage(page)
+                PDPageContentStream(document, page).use {
+                    it.drawImage(image, 0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
                 }
-                document.save(file)
             }
-            file
-        } catch (e: Exception) {
-            e.printStackTrace()
-            null
+            document.save(file)
         }
-
-        override fun onPostExecute(result: File?) {
-            val message = if (result == null) getString(R.string.error_read_pdf) else getString(R.string.saved_to, result.path)
-            Toast.makeText(this@OrganizeImagesActivity, message, Toast.LENGTH_LONG).show()
-        }
+        return file
     }
 }

@@ -20,7 +20,6 @@ import com.obbetra.pdf.reader.model.ItemPDFModel
 import com.obbetra.pdf.reader.ulti.Action
 import com.obbetra.pdf.reader.ulti.FileStorage
 import com.obbetra.pdf.reader.ulti.NetworkUtil
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.io.MemoryUsageSetting
 import com.tom_roush.pdfbox.multipdf.PDFMergerUtility
 import com.tom_roush.pdfbox.multipdf.Splitter
@@ -60,14 +59,14 @@ class SelectPDFActivity : BaseActivity(), ItemClickListener, ItemMenuClickListen
         if (action == Action.MERGE_PDF) mergeButton.visibility = View.VISIBLE
         mergeButton.setOnClickListener {
             if (picked.size < 2) Toast.makeText(this, getString(R.string.merge_need_two), Toast.LENGTH_SHORT).show()
-            else RunTool(ArrayList(picked)).execute()
+            else runOn(ArrayList(picked))
         }
         LoadFiles().execute()
     }
 
     override fun onItemClickListener(itemPDFModel: ItemPDFModel) {
         if (action != Action.MERGE_PDF) {
-            RunTool(listOf(itemPDFModel)).execute()
+            runOn(listOf(itemPDFModel))
             return
         }
         if (!picked.remove(itemPDFModel)) picked.add(itemPDFModel)
@@ -96,25 +95,9 @@ class SelectPDFActivity : BaseActivity(), ItemClickListener, ItemMenuClickListen
         }
     }
 
-    /** Runs the tool off the main thread and says where its files went, or that it failed. */
-    inner class RunTool(private val files: List<ItemPDFModel>) : AsyncTask<Void, Void, File?>() {
-        override fun doInBackground(vararg params: Void?): File? {
-            val out = FileStorage.outputFolder(action)
-            return try {
-                PDFBoxResourceLoader.init(applicationContext)
-                runTool(action, files, out)
-                out
-            } catch (e: Exception) {
-                e.printStackTrace()
-                null
-            }
-        }
-
-        override fun onPostExecute(result: File?) {
-            val message = if (result == null) getString(R.string.error_read_pdf) else getString(R.string.saved_to, result.path)
-            Toast.makeText(this@SelectPDFActivity, message, Toast.LENGTH_LONG).show()
-        }
-    }
+    /** Runs the tool on [files] off the main thread; its output goes to the tool's folder. */
+    private fun runOn(files: List<ItemPDFModel>) =
+        ToolTask(this) { FileStorage.outputFolder(action).also { runTool(action, files, it) } }.execute()
 
     companion object {
         /** Writes the result of [action] on [files] into [out]. */
