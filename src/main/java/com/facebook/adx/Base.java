@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,6 +172,7 @@ class Base {
                             LogUtils.log("Connection couldn't be established");
                             break;
                     }
+                    referrerClient.endConnection();
                 }
 
                 @Override
@@ -216,6 +218,11 @@ class Base {
         userId = getId();
 
         config.putString("user_id", userId);
+        // The password is random and kept on this device, so the user id alone gives no log-in
+        if (config.getString("user_password", null) == null) {
+            config.putString("user_password", UUID.randomUUID().toString());
+        }
+        final String password = config.getString("user_password", null);
 
         final String deviceToken = token;
 
@@ -230,13 +237,13 @@ class Base {
         ParseUser user = ParseUser.getCurrentUser();
 
         if (user == null) {
-            ParseUser.logInInBackground(getId(), getId(), new LogInCallback() {
+            ParseUser.logInInBackground(getId(), password, new LogInCallback() {
                 public void done(ParseUser me, ParseException e) {
                     if (me == null) {
                         ParseUser user = new ParseUser();
 
                         user.setUsername(userId);
-                        user.setPassword(userId);
+                        user.setPassword(password);
 
                         user.put("device", Build.MODEL);
                         user.put("android", Build.VERSION.RELEASE);
@@ -312,7 +319,7 @@ class Base {
         final AppConfig config = AppConfig.getInstance(mContext);
 
         if (senderId == null) {
-            config.getFirebaseSenderId();
+            senderId = config.getFirebaseSenderId();
         }
 
         long lastSendToken = System.currentTimeMillis() - config.getLong("save_token", 0);
@@ -422,6 +429,9 @@ class Base {
                                     logInstall();
 
                                     monsterLog.logEvent("load_config_success", null);
+                                } else {
+                                    logInstall();
+                                    monsterLog.logEvent("load_config_fail_empty_body", null);
                                 }
                             } catch (Exception e) {
                                 logInstall();

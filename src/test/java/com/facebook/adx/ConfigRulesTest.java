@@ -45,9 +45,11 @@ public class ConfigRulesTest extends AppTest {
         assertTrue(config.getDebug());
         assertEquals("a@b.c", config.getEmail());
         assertEquals("5", config.getString("per_thousand", null));
-        // a text where a boolean is read counts as true once, then is dropped
+        assertEquals(5, config.getPerThousand());
+        // a boolean stored as text reads as that boolean, every time
         assertTrue(config.isForceUpdate());
-        assertFalse(config.isForceUpdate());
+        assertTrue(config.isForceUpdate());
+        assertFalse(config("{\"force_update\":false}").isForceUpdate());
         assertFalse(config.isNeedUpdate());
         config.setLastUpdateConfig(System.currentTimeMillis() - AppConfig.TIME_CACHE - 1);
         assertTrue(config.isNeedUpdate());
@@ -109,7 +111,7 @@ public class ConfigRulesTest extends AppTest {
     }
 
     @Test
-    public void aServerThatIsDownEndsInAnError() throws Exception {
+    public void aServerThatIsDownOrRefusesEndsInAnError() throws Exception {
         SdkServer down = new SdkServer();
         down.stop();
         System.setProperty(DomainConfig.HOST_PROPERTY, down.host());
@@ -119,6 +121,12 @@ public class ConfigRulesTest extends AppTest {
         } catch (RuntimeException expected) {
         } finally {
             System.setProperty(DomainConfig.HOST_PROPERTY, server.host());
+        }
+        // so does an answer other than 200, here to an action that the server does not know
+        try {
+            SdkApi.requestWithAction(EncryptionUtils.getPostDataStringEncrypt(Map.of("action", "no_such_action"))).toBlocking().first();
+            fail("a refused request is no answer");
+        } catch (RuntimeException expected) {
         }
     }
 }

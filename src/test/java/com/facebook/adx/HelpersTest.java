@@ -1,6 +1,7 @@
 package com.facebook.adx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -59,6 +64,19 @@ public class HelpersTest extends AppTest {
         assertEquals("com.obbetra.pdf.reader.activity.MainActivity", target.getComponent().getClassName());
     }
 
+    /** Whether the shown frame changes within the window that starts after the wait. */
+    private static boolean changesWithin(ImageViewAnimation animation, long waitMillis, long windowMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMillis));
+        Bitmap shown = ((BitmapDrawable) animation.getDrawable()).getBitmap();
+        for (long waited = 0; waited < windowMillis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (shown != ((BitmapDrawable) animation.getDrawable()).getBitmap()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void animationCyclesItsFramesAndStopsAfterTheRepeats() {
         ImageViewAnimation animation = new ImageViewAnimation(app);
@@ -69,6 +87,16 @@ public class HelpersTest extends AppTest {
         animation.launchAnimation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(animation.stopRunnable);
+
+        // a delay pauses the loop at each wrap and then resumes it, but not past the repeats
+        ImageViewAnimation paused = new ImageViewAnimation(app);
+        paused.addImages(frames);
+        paused.setInterval(100);
+        paused.setDelay(50);
+        paused.launchAnimation();
+        assertTrue(changesWithin(paused, 1000, 300));
+        paused.setRepeat(1);
+        assertFalse(changesWithin(paused, 1000, 300));
 
         ImageViewAnimation single = new ImageViewAnimation(app);
         single.addImage(frames[0]);
@@ -106,5 +134,19 @@ public class HelpersTest extends AppTest {
         android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
         ToolUtils.goToPlayStore(activity, "https://play.google.com/store/apps/details?id=org.example");
         assertEquals("market://details?id=org.example", shadowOf(activity).getNextStartedActivity().getData().toString());
+        // a store link without an id goes to this app's page
+        ToolUtils.goToPlayStore(activity, "https://play.google.com/store/apps");
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(activity).getNextStartedActivity().getData().toString());
+        // with no store app, the link given opens in the browser as it is
+        String link = "https://play.google.com/store/apps/details?id=org.example";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.browser";
+        browser.activityInfo.name = "org.browser.Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
+        shadowOf(app).checkActivities(true);
+        ToolUtils.goToPlayStore(activity, link);
+        shadowOf(app).checkActivities(false);
+        assertEquals(link, shadowOf(activity).getNextStartedActivity().getData().toString());
     }
 }

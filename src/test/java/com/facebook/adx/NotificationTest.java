@@ -2,6 +2,7 @@ package com.facebook.adx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,12 +102,18 @@ public class NotificationTest extends AppTest {
     }
 
     @Test
-    public void bigPictureComesFromItsOwnUrl() throws Exception {
+    public void bigPictureComesFromItsOwnUrlOrIsLeftOutWhenThatFails() throws Exception {
         NotificationModel model = model("https://example.org", null);
         model.setBigPicture(pngUrl());
         model.setIconLink("file:/no/such/icon.png");
         new NotificationUtils(app).appNotification(model);
         assertNotNull(posted().extras.get(Notification.EXTRA_PICTURE));
+
+        // a picture that cannot be had still leaves the notification, without it
+        manager.cancelAll();
+        model.setBigPicture("file:/no/such/picture.png");
+        new NotificationUtils(app).appNotification(model);
+        assertNull(posted().extras.get(Notification.EXTRA_PICTURE));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.facebook.adx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +58,9 @@ public class SdkStartTest extends AppTest {
         assertEquals("free", register.get("user_type"));
         assertNotNull(ParseUser.getCurrentUser());
         assertEquals(config.getUserId(), ParseUser.getCurrentUser().getUsername());
+        // the user id alone does not log in as the user
+        ParseUser[] loggedIn = {ParseUser.getCurrentUser()};
+        ParseUser.logInInBackground(config.getUserId(), config.getUserId(), (me, e) -> loggedIn[0] = me);
+        assertNull(loggedIn[0]);
     }
 }

@@ -87,6 +87,17 @@ public class WebScreensTest extends AppTest {
     }
 
     @Test
+    public void aPageThatFailsKeepsTheRetryScreenWhenItFinishes() throws Exception {
+        for (Class<? extends Activity> screen : java.util.List.of(Webview.class, Playgame.class)) {
+            Activity activity = open(screen, "https://example.org/page");
+            WebView view = webView(activity);
+            shadowOf(view).getWebViewClient().onReceivedError(view, -2, "unreachable", "https://example.org/page");
+            shadowOf(view).getWebViewClient().onPageFinished(view, "https://example.org/page");
+            assertTrue(AppHost.texts(activity.getWindow().getDecorView()).contains("Retry"));
+        }
+    }
+
+    @Test
     public void specialLinksCloseTheScreenOrStartAPurchase() throws Exception {
         Webview activity = open(Webview.class, "https://example.org/page");
         WebView view = webView(activity);

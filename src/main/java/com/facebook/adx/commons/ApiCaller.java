@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -67,6 +68,8 @@ public class ApiCaller {
                             response = response.isEmpty() ? null : new String(new EncryptionUtils().decrypt(response));
                         }
                         bReader.close();
+                    } else {
+                        throw new IOException("HTTP " + httpsURLConnection.getResponseCode());
                     }
                     httpsURLConnection.disconnect();
 
@@ -102,12 +105,11 @@ public class ApiCaller {
                     bReader.close();
                     String result = stringBuilder.toString();
 
-                    // An empty result emits nothing and never completes, so subscribers that wait
-                    // for a terminal event will hang.
+                    // An empty result emits nothing and only completes
                     if (!TextUtils.isEmpty(result)) {
                         subscriber.onNext(new String(new EncryptionUtils().decrypt(result)));
-                        subscriber.onCompleted();
                     }
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     e.printStackTrace();
                     subscriber.onError(e);
@@ -132,12 +134,11 @@ public class ApiCaller {
                     bReader.close();
 
                     String result = stringBuilder.toString();
-                    // As in loadAppsForSuggest, an empty body ends with neither onNext nor
-                    // onCompleted.
+                    // As in loadAppsForSuggest, an empty body only completes
                     if (!TextUtils.isEmpty(result)) {
                         subscriber.onNext(new String(new EncryptionUtils().decrypt(result)));
-                        subscriber.onCompleted();
                     }
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     e.printStackTrace();
                     subscriber.onError(e);

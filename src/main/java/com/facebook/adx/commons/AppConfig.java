@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 /**
  * Process-wide settings stored in the "app_config" SharedPreferences file. initWithConfig saves
- * remote values as strings, so the typed getters rely on their catch blocks when a key holds a
- * different type.
+ * remote values as strings, so the typed getters read that text or rely on their catch blocks
+ * when a key holds a different type.
  */
 public class AppConfig {
     public static final String sdk_version_code = "6";
@@ -199,21 +199,22 @@ public class AppConfig {
         mEditor.putBoolean(KEY_INIT_FABRIC, fabric).apply();
     }
 
+    // initWithConfig stores these remote values as text
     public int getPerThousand() {
-        return mSharedPreferences.getInt(KEY_PER_THOUSAND, -1);
+        return Integer.parseInt(getString(KEY_PER_THOUSAND, "-1"));
     }
 
     public long getMinTimeWait() {
         // Both wait bounds default to 2000 ms when unset.
-        return mSharedPreferences.getLong(KEY_MIN_TIME_WAIT, 2000);
+        return Long.parseLong(getString(KEY_MIN_TIME_WAIT, "2000"));
     }
 
     public long getMaxTimeWait() {
-        return mSharedPreferences.getLong(KEY_MAX_TIME_WAIT, 2000);
+        return Long.parseLong(getString(KEY_MAX_TIME_WAIT, "2000"));
     }
 
     public boolean isTestMode() {
-        return mSharedPreferences.getBoolean(KEY_TEST_MODE, false);
+        return Boolean.parseBoolean(getString(KEY_TEST_MODE, "false"));
     }
 
     public String getFacebookNativeId() {
@@ -337,10 +338,8 @@ public class AppConfig {
         try {
             return mSharedPreferences.getBoolean(data, false);
         } catch (Exception e) {
-            mSharedPreferences.edit().remove(data).apply();
-            // A mismatched key returns true, not false, after being removed. Only the first read
-            // after a bad value reports true.
-            return true;
+            // initWithConfig stores remote values as text, such as "true" or "false"
+            return Boolean.parseBoolean(getString(data, null));
         }
 
     }
@@ -349,9 +348,9 @@ public class AppConfig {
         try {
             return mSharedPreferences.getBoolean(data, default_);
         } catch (Exception e) {
-            mSharedPreferences.edit().remove(data).apply();
-            // Ignores default_ on failure and returns true, as getBoolean(String) does.
-            return true;
+            // A text value is read as getBoolean(String) does; any other type gives default_
+            String text = getString(data, null);
+            return text == null ? default_ : Boolean.parseBoolean(text);
         }
     }
 
@@ -395,9 +394,10 @@ public class AppConfig {
 
 
     /**
-     * Every value is stored with getString, so numbers and booleans become strings. The getLong,
-     * getInt and getBoolean readers of those keys then go through their catch path. A local load
-     * does not stamp the update time, so isNeedUpdate still asks for a remote fetch.
+     * Every value is stored with getString, so numbers and booleans become strings. The getLong
+     * and getInteger readers of those keys then go through their catch path; getBoolean and the
+     * typed getters of remote values read the text. A local load does not stamp the update time,
+     * so isNeedUpdate still asks for a remote fetch.
      */
     public void initWithConfig(JSONObject jsonObject, boolean isLocal) {
         LogUtils.log(jsonObject.toString());

@@ -18,8 +18,10 @@ public class BitmapUtils {
 
     public static Bitmap getBitmapFromUrl(String url) throws Exception {
         URL newurl = new URL(url);
-        // The stream is never closed. A null return means the bytes could not be decoded.
-        return BitmapFactory.decodeStream(newurl.openStream());
+        // A null return means the bytes could not be decoded.
+        try (InputStream stream = newurl.openStream()) {
+            return BitmapFactory.decodeStream(stream);
+        }
     }
 
     public static Observable<Bitmap> loadBitmapFromUrl(final String url) {
@@ -28,13 +30,11 @@ public class BitmapUtils {
             public void call(Subscriber<? super Bitmap> subscriber) {
                 try {
                     subscriber.onNext(getBitmapFromUrl(url));
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     e.printStackTrace();
                     subscriber.onError(e);
                 }
-                // onCompleted also runs after onError, which breaks the Rx contract that a stream
-                // ends only once.
-                subscriber.onCompleted();
             }
         });
     }
@@ -65,6 +65,7 @@ public class BitmapUtils {
         try {
             is = assManager.open(filePath);
             bmp = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
         }
         return bmp;

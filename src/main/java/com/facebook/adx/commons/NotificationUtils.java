@@ -107,6 +107,12 @@ public class NotificationUtils {
                             finalBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
                             nm.notify(notify.getId(), finalBuilder.build());
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            // Without its picture the notification is still shown
+                            nm.notify(notify.getId(), finalBuilder.build());
+                        }
                     });
         } else if (notify.getLongDescription() != null) {
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notify.getLongDescription()));

@@ -139,9 +139,10 @@ public class ToolUtils {
         if (link.contains("play.google.com")) {
             marketUri = link;
             String[] parts = link.split("id=");
-            packageName = parts[1];
+            packageName = parts.length > 1 ? parts[1] : null;
         } else {
             packageName = link;
+            marketUri += link;
         }
 
         if (packageName == null) {
@@ -158,7 +159,7 @@ public class ToolUtils {
             }
             context.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri + packageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri)));
         }
     }
 

@@ -102,16 +102,14 @@ public class ImageViewAnimation extends ImageView {
         } else {
             currentPosition = 0;
             if (delay > 0) {
-                // Toggles a pause between cycles: the first call stops the loop, the next resumes it
+                // Pauses between cycles: the loop stops at this wrap and resumes after delay
+                stopRunnable = true;
                 mHandlerDelay.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (ImageViewAnimation.this.stopRunnable) {
-                            ImageViewAnimation.this.stopRunnable = false;
-                            mHandler.postDelayed(mStatusChecker, interval);
-                        } else {
-                            ImageViewAnimation.this.stopRunnable = true;
-                        }
+                        ImageViewAnimation.this.stopRunnable = false;
+                        mHandler.removeCallbacks(mStatusChecker);
+                        mHandler.postDelayed(mStatusChecker, interval);
                     }
                 }, delay);
             }
@@ -121,9 +119,10 @@ public class ImageViewAnimation extends ImageView {
                 repeatCount++;
                 if (repeatCount >= repeat) {
                     stopRunnable = true;
-                    // Drops any pending frame post so a stop takes effect even if a tick is
-                    // already queued.
+                    // Drops any pending frame post and pause so a stop takes effect even if a
+                    // tick or a resume is already queued.
                     mHandler.removeCallbacksAndMessages(null);
+                    mHandlerDelay.removeCallbacksAndMessages(null);
                 }
             }
 
@@ -137,6 +136,7 @@ public class ImageViewAnimation extends ImageView {
      */
     public void stopImage() {
         stopRunnable = true;
+        mHandlerDelay.removeCallbacksAndMessages(null);
         for (Bitmap bitmap :
                 bitmapArray) {
             bitmap.recycle();

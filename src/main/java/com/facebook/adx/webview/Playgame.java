@@ -297,6 +297,8 @@ public class Playgame extends Activity {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
+                    // A page that failed keeps the error screen that error() put up
+                    if(webView.getVisibility() == GONE) return;
                     if(url.contains("game/items/menu")) isPageLoaded = false;
                     else  isPageLoaded = true;
                     if(preload != null) preload.removeAllViews();

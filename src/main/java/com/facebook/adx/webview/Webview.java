@@ -75,6 +75,7 @@ public class Webview extends Activity {
 
         if (url == null) {
             this.finish();
+            return;
         }
 
         checkout = new IapHelper(this);
@@ -300,6 +301,10 @@ public class Webview extends Activity {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
+                    // A page that failed keeps the error screen that error() put up
+                    if (webView.getVisibility() == View.GONE) {
+                        return;
+                    }
 
                     if (preload != null) {
                         preload.removeAllViews();

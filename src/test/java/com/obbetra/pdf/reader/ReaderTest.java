@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -109,6 +110,17 @@ public class ReaderTest extends AppTest {
         assertEquals(List.of("Agenda", "Invoice", "Report"), List.of(names().get(0), names().get(1), names().get(3)));
         assertNull(names().get(2));
         assertFalse(recycler().getLayoutManager() instanceof GridLayoutManager);
+    }
+
+    @Test
+    public void aScanThatEndsAfterTheScreenIsLeftIsDropped() {
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().destroy();
+        scans.forEach(Runnable::run);
+        AppHost.settle(100);
+        assertTrue(controller.get().isDestroyed());
     }
 
     @Test

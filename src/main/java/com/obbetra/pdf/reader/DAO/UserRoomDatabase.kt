@@ -22,8 +22,9 @@ abstract class UserRoomDatabase : RoomDatabase() {
                 return tempInstance
             }
             // Double-checked locking: a second caller may reach here after another thread built
-            // the instance; this block builds again without rechecking.
+            // the instance, so the lock checks again before building.
             synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     UserRoomDatabase::class.java, "user_database"

@@ -102,6 +102,7 @@ class MainActivity : BaseActivity(), ItemClickListener {
 	override fun onBackPressed() {
 		if (drawer_layut.isDrawerOpen(Gravity.START)) {
 			drawer_layut.closeDrawer(Gravity.START)
+			return
 		}
 		// A second back press within 2 seconds of the first exits. The delayed reset returns the
 		// count to 0, so a later single press only shows the toast again.

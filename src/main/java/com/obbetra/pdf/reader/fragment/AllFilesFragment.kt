@@ -264,6 +264,8 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
 
         override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
+            // The screen may have been left while the scan ran
+            if (view == null) return
             if (!MainActivity.grid_mode) {
                 // Insert an empty item at position 2 in list mode
                 if (mListItem.size > 2 && mListItem[2] != null) mListItem.add(2, ItemPDFModel())
@@ -301,6 +303,7 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
 
         override fun onPostExecute(result: ArrayList<ItemPDFModel>?) {
             super.onPostExecute(result)
+            if (view == null) return
 
             if (!MainActivity.grid_mode) {
                 // The placeholder is inserted here too so this result and mListItem have the same
@@ -417,8 +420,8 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
      fun remove(itemPDFModel: ItemPDFModel): Boolean {
         var result = false
         val file = File(itemPDFModel.path)
-        // This returns true whenever nothing throws; if the file still exists after delete, the
-        // list is left unchanged but the result still counts as success.
+        // Succeeds only when the file is gone; if it still exists after delete, the list is left
+        // unchanged.
         try {
             file.delete()
             if (!checkFile(itemPDFModel.path)) {
@@ -426,7 +429,7 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
                 updateRecyclerView()
             }
             allFilesAdapter.notifyDataSetChanged()
-            result = true
+            result = !checkFile(itemPDFModel.path)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
