@@ -335,20 +335,15 @@ public class AppConfig {
     }
 
     public boolean getBoolean(String data) {
-        try {
-            return mSharedPreferences.getBoolean(data, false);
-        } catch (Exception e) {
-            // initWithConfig stores remote values as text, such as "true" or "false"
-            return Boolean.parseBoolean(getString(data, null));
-        }
-
+        return getBoolean(data, false);
     }
 
     public boolean getBoolean(String data, boolean default_) {
         try {
             return mSharedPreferences.getBoolean(data, default_);
         } catch (Exception e) {
-            // A text value is read as getBoolean(String) does; any other type gives default_
+            // initWithConfig stores remote values as text, such as "true" or "false"; any other
+            // type gives default_
             String text = getString(data, null);
             return text == null ? default_ : Boolean.parseBoolean(text);
         }

@@ -424,12 +424,13 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
         // unchanged.
         try {
             file.delete()
-            if (!checkFile(itemPDFModel.path)) {
+            val deleted = !checkFile(itemPDFModel.path)
+            if (deleted) {
                 deleteInList(itemPDFModel)
                 updateRecyclerView()
             }
             allFilesAdapter.notifyDataSetChanged()
-            result = !checkFile(itemPDFModel.path)
+            result = deleted
         } catch (e: Throwable) {
             e.printStackTrace()
         }
