@@ -29,7 +29,7 @@ import java.util.TimeZone;
 
 import sdkserver.SdkServer;
 
-/** Job S6: the rules that the SDK's config, targeting and protocol rest on. */
+/** The rules that the SDK's config, targeting and protocol rest on. */
 public class ConfigRulesTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Job S7: the SDK's helpers for other code. */
+/** The SDK's helpers for other code. */
 public class HelpersTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job S3: notifications and where their taps lead; the push handlers. */
+/** Notifications and where their taps lead; the push handlers. */
 public class NotificationTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

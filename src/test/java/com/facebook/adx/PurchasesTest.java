@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** Job S5: VIP state from the store, ended subscriptions, buying from the web screen, reports. */
+/** VIP state from the store, ended subscriptions, buying from the web screen, reports. */
 public class PurchasesTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AppConfig config;

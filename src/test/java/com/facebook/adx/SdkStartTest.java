@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.Map;
 
-/** Job S1: the Application starts the SDK, which fetches its config and wires its services. */
+/** The Application starts the SDK, which fetches its config and wires its services. */
 public class SdkStartTest extends AppTest {
 
     @BeforeClass

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job S2: a config version above the app's opens the update prompt over the launcher. */
+/** A config version above the app's opens the update prompt over the launcher. */
 public class UpdatePromptTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AppConfig config;

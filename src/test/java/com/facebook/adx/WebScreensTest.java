@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
-/** Job S4: the web and game screens and the feedback link. */
+/** The web and game screens and the feedback link. */
 public class WebScreensTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs R1 to R3: the list of all files, search and the file menu, through MainActivity. */
+/** The list of all files, search and the file menu, through MainActivity. */
 public class ReaderTest extends AppTest {
     private final File storage = Environment.getExternalStorageDirectory();
     private ActivityController<MainActivity> controller;

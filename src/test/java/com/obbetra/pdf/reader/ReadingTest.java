@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs R4 and R5: reading a PDF as the settings say, and the recent files tab. */
+/** Reading a PDF as the settings say, and the recent files tab. */
 public class ReadingTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File storage = Environment.getExternalStorageDirectory();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs R6 and R7: the settings screen, the drawer and leaving with back. */
+/** The settings screen, the drawer and leaving with back. */
 public class SettingsAndDrawerTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

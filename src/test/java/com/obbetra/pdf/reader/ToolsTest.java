@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs T1 to T6, from the PDF tools grid as the drawer reaches it. */
+/** The PDF tools, from the grid as the drawer reaches it. */
 public class ToolsTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File storage = Environment.getExternalStorageDirectory();
