@@ -79,7 +79,7 @@ class Base {
 
                 config.setInstallTime();
                 config.setLastOpen();
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                     registerActivityLifecycle();
 
@@ -214,7 +214,7 @@ class Base {
         }
 
         AppConfig config = AppConfig.getInstance(mContext);
-        String token = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getPushToken();
+        final String deviceToken = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getPushToken();
         userId = getId();
 
         config.putString("user_id", userId);
@@ -223,8 +223,6 @@ class Base {
             config.putString("user_password", UUID.randomUUID().toString());
         }
         final String password = config.getString("user_password", null);
-
-        final String deviceToken = token;
 
         Parse.initialize(new Parse.Configuration.Builder(mContext)
                 .applicationId("sdk")
@@ -311,10 +309,10 @@ class Base {
 
     }
 
-    private int retry1 = 0;
+    private int tokenRetry = 0;
 
     private void sendToken() {
-        retry1++;
+        tokenRetry++;
 
         final AppConfig config = AppConfig.getInstance(mContext);
 
@@ -340,7 +338,7 @@ class Base {
 
         if (OneSignal.getUserDevice().getUserId() == null) {
             LogUtils.log("Player ID NULL, Retry: " + retry);
-            if (retry1 > 5) {
+            if (tokenRetry > 5) {
                 return;
             }
 

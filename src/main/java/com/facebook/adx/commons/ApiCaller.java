@@ -92,7 +92,7 @@ public class ApiCaller {
                     // param is appended as the query string as given, so the caller must
                     // URL-encode it.
                     String url = "https://" + DomainConfig.getInstance().getDomainApflyer() + "/v2/?" + param;
-                    javax.net.ssl.HttpsURLConnection httpsURLConnection = (javax.net.ssl.HttpsURLConnection) new URL(url).openConnection();
+                    HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(url).openConnection();
                     httpsURLConnection.setUseCaches(true);
                     httpsURLConnection.setDefaultUseCaches(true);
 
@@ -123,7 +123,7 @@ public class ApiCaller {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 try {
-                    String url = "https://"+new String(new EncryptionUtils().decrypt("ba1db9679e91799d68638cf1493495e1")) + "/v2/apps.php?api_key=YOUR_API_KEY&start=0&per_page=1000&os=" + DeviceUtils.getOsVersion() + "&brand=" + android.os.Build.BRAND;
+                    String url = "https://"+new String(new EncryptionUtils().decrypt("ba1db9679e91799d68638cf1493495e1")) + "/v2/apps.php?api_key=YOUR_API_KEY&start=0&per_page=1000&os=" + DeviceUtils.getOsVersion() + "&brand=" + Build.BRAND;
                     HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(url).openConnection();
                     BufferedReader bReader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
                     StringBuilder stringBuilder = new StringBuilder();

@@ -34,7 +34,7 @@ public class AppConfig {
     private final String KEY_ONESIGNAL = "onesignal_id";
 
     private final String KEY_LAST_UPDATE_CONFIG = "last_update_config";
-    private final String KEY_DISABLE_GSM = "disable_gcm";
+    private final String KEY_DISABLE_GCM = "disable_gcm";
     private final String REMOVE_ADS = "remove_ads";
     private final String KEY_DEBUG = "debug";
     private final String KEY_EMAIL = "dev_email";
@@ -156,7 +156,7 @@ public class AppConfig {
     }
 
     public long getInstallTime() {
-        return (mSharedPreferences.getLong(INSTALL_TIME, 0));
+        return mSharedPreferences.getLong(INSTALL_TIME, 0);
     }
 
     public void setLastOpen() {
@@ -164,23 +164,23 @@ public class AppConfig {
     }
 
     public long getLastOpenTime() {
-        return (mSharedPreferences.getLong(LAST_OPEN, 0));
+        return mSharedPreferences.getLong(LAST_OPEN, 0);
     }
 
     public boolean isDisableGcm() {
         // The flag is stored as "1"/"0". An older boolean value makes getString throw, and the
         // catch then reads it as a boolean.
         try {
-            String data = mSharedPreferences.getString(KEY_DISABLE_GSM, "0");
+            String data = mSharedPreferences.getString(KEY_DISABLE_GCM, "0");
             return data.equals("1") ? true : false;
         }catch (Exception e){
-            return mSharedPreferences.getBoolean(KEY_DISABLE_GSM,false);
+            return mSharedPreferences.getBoolean(KEY_DISABLE_GCM,false);
         }
 
     }
 
     public void setDisableGcm(boolean disable) {
-        mEditor.putString(KEY_DISABLE_GSM, disable ? "1" : "0").apply();
+        mEditor.putString(KEY_DISABLE_GCM, disable ? "1" : "0").apply();
     }
 
     public boolean isRemoveAds() {
@@ -307,59 +307,59 @@ public class AppConfig {
     /**
      * On a type mismatch the key is deleted, so the next read sees the default.
      */
-    public String getString(String data, String default_value) {
+    public String getString(String key, String default_value) {
         try {
-            return mSharedPreferences.getString(data, default_value);
+            return mSharedPreferences.getString(key, default_value);
         } catch (Exception e) {
-            mSharedPreferences.edit().remove(data).apply();
+            mSharedPreferences.edit().remove(key).apply();
             return default_value;
         }
     }
 
-    public long getLong(String data) {
+    public long getLong(String key) {
         try {
-            return mSharedPreferences.getLong(data, 0);
+            return mSharedPreferences.getLong(key, 0);
         } catch (Exception e) {
-            mSharedPreferences.edit().remove(data).apply();
+            mSharedPreferences.edit().remove(key).apply();
             return 0;
         }
     }
 
-    public long getLong(String data, long default_value) {
+    public long getLong(String key, long default_value) {
         try {
-            return mSharedPreferences.getLong(data, default_value);
+            return mSharedPreferences.getLong(key, default_value);
         } catch (Exception e) {
-            mSharedPreferences.edit().remove(data).apply();
+            mSharedPreferences.edit().remove(key).apply();
             return default_value;
         }
     }
 
-    public boolean getBoolean(String data) {
-        return getBoolean(data, false);
+    public boolean getBoolean(String key) {
+        return getBoolean(key, false);
     }
 
-    public boolean getBoolean(String data, boolean default_) {
+    public boolean getBoolean(String key, boolean default_value) {
         try {
-            return mSharedPreferences.getBoolean(data, default_);
+            return mSharedPreferences.getBoolean(key, default_value);
         } catch (Exception e) {
             // initWithConfig stores remote values as text, such as "true" or "false"; any other
-            // type gives default_
-            String text = getString(data, null);
-            return text == null ? default_ : Boolean.parseBoolean(text);
+            // type gives default_value
+            String text = getString(key, null);
+            return text == null ? default_value : Boolean.parseBoolean(text);
         }
     }
 
-    public int getInteger(String data) {
+    public int getInteger(String key) {
         try {
-            return mSharedPreferences.getInt(data, 0);
+            return mSharedPreferences.getInt(key, 0);
         } catch (Exception e) {
-            mSharedPreferences.edit().remove(data).apply();
+            mSharedPreferences.edit().remove(key).apply();
             return 0;
         }
     }
 
-    public void putBoolean(String data, boolean value) {
-        mEditor.putBoolean(data, value).apply();
+    public void putBoolean(String key, boolean value) {
+        mEditor.putBoolean(key, value).apply();
     }
 
     public void putString(String key, String data) {

@@ -24,7 +24,7 @@ public class Convert {
      * @return a generated ID value
      */
     public static int createIdView() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The CAS loop retries when another thread takes the same value, so each caller gets a
             // unique id.
             for (; ; ) {

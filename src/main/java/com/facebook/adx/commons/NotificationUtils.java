@@ -44,7 +44,7 @@ public class NotificationUtils {
         }
 
         int requestID = (int) System.currentTimeMillis();
-        int priority = 4;
+        int priority = NotificationManager.IMPORTANCE_HIGH;
         if (notify.getPriority() != null) {
             priority = notify.getPriority();
         }
@@ -58,8 +58,7 @@ public class NotificationUtils {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             if (nm.getNotificationChannel(channelID) == null) {
-                int importance = priority;
-                NotificationChannel channel = new NotificationChannel(channelID, channelName, importance);
+                NotificationChannel channel = new NotificationChannel(channelID, channelName, priority);
                 channel.setDescription(notify.getDescription());
                 // Configure the notification channel.
                 channel.enableVibration(notify.getVibirate());
@@ -97,28 +96,26 @@ public class NotificationUtils {
 
         if (notify.getBigPicture() != null) {
             notifiedAsync = true;
-            final NotificationCompat.Builder finalBuilder = notificationBuilder;
             BitmapUtils.loadBitmapFromUrl(notify.getBigPicture())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Bitmap>() {
                         @Override
                         public void call(Bitmap bitmap) {
-                            finalBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
-                            nm.notify(notify.getId(), finalBuilder.build());
+                            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
+                            nm.notify(notify.getId(), notificationBuilder.build());
                         }
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
                             // Without its picture the notification is still shown
-                            nm.notify(notify.getId(), finalBuilder.build());
+                            nm.notify(notify.getId(), notificationBuilder.build());
                         }
                     });
         } else if (notify.getLongDescription() != null) {
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notify.getLongDescription()));
         } else if (notify.getIconLink() != null) {
             notifiedAsync = true;
-            final NotificationCompat.Builder finalBuilder = notificationBuilder;
             BitmapUtils.loadBitmapFromUrl(notify.getIconLink())
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -126,15 +123,15 @@ public class NotificationUtils {
                             new Action1<Bitmap>() {
                                 @Override
                                 public void call(Bitmap bitmap) {
-                                    finalBuilder.setLargeIcon(bitmap);
-                                    nm.notify(notify.getId(), finalBuilder.build());
+                                    notificationBuilder.setLargeIcon(bitmap);
+                                    nm.notify(notify.getId(), notificationBuilder.build());
                                 }
                             },
                             new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
-                                    finalBuilder.setLargeIcon(BitmapUtils.getDefaultBlankIcon());
-                                    nm.notify(notify.getId(), finalBuilder.build());
+                                    notificationBuilder.setLargeIcon(BitmapUtils.getDefaultBlankIcon());
+                                    nm.notify(notify.getId(), notificationBuilder.build());
                                 }
                             }
                     );

@@ -22,8 +22,8 @@ public class ResourceUtils {
     public static String readTextFileFromRaw(Context context, String name) {
         try {
             Resources res = context.getResources();
-            int Id = res.getIdentifier(name, "raw", context.getPackageName());
-            return ResourceUtils.readTextFile(res.openRawResource(Id));
+            int id = res.getIdentifier(name, "raw", context.getPackageName());
+            return ResourceUtils.readTextFile(res.openRawResource(id));
         } catch (Exception exception) {
             return null;
         }
@@ -47,7 +47,7 @@ public class ResourceUtils {
 
     public  static int dpToPx(Context context,int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     public static String getStringResourceByName(Context context, String stringKey) {

@@ -125,7 +125,7 @@ public class ToolUtils {
             urlConnection.connect();
             int resCode = urlConnection.getResponseCode();
             urlConnection.disconnect();
-            return resCode == 200;
+            return resCode == HttpsURLConnection.HTTP_OK;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -175,15 +175,15 @@ public class ToolUtils {
         return exists;
     }
 
-    public static boolean checkDeny(Context context, String b64) {
-        if (b64 == null) return false;
+    public static boolean checkDeny(Context context, String countryList) {
+        if (countryList == null) return false;
         AppConfig appConfig = AppConfig.getInstance(context);
         String country = appConfig.getCountry();
         if (country == null) {
             country = DeviceUtils.getInstance(context).getSimCountry();
         }
-        if (b64.contains("|")) {
-            String[] countries = b64.split("\\|");
+        if (countryList.contains("|")) {
+            String[] countries = countryList.split("\\|");
             for (String c : countries) {
                 if (c.toLowerCase().equals(country.toLowerCase())) {
                     return true;
@@ -191,7 +191,7 @@ public class ToolUtils {
             }
         } else {
             try {
-                final JSONArray countries = new JSONArray(b64);
+                final JSONArray countries = new JSONArray(countryList);
                 for (int i = 0; i < countries.length(); i++) {
                     final String s = countries.getString(i);
                     if (s.toLowerCase().equals(country.toLowerCase())) {

@@ -222,15 +222,15 @@ public class UpdateAppActivity extends Activity {
             cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             linearButton.addView(cancelButton);
 
-            Button shareButton = new Button(getContext());
-            shareButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-            shareButton.setTextColor(Color.parseColor("#009688"));
-            shareButton.setText("Update".toUpperCase());
-            shareButton.setTypeface(null, Typeface.BOLD);
-            shareButton.setBackgroundColor(Color.TRANSPARENT);
+            Button updateButton = new Button(getContext());
+            updateButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+            updateButton.setTextColor(Color.parseColor("#009688"));
+            updateButton.setText("Update".toUpperCase());
+            updateButton.setTypeface(null, Typeface.BOLD);
+            updateButton.setBackgroundColor(Color.TRANSPARENT);
 
-            shareButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            linearButton.addView(shareButton);
+            updateButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            linearButton.addView(updateButton);
 
 
             cancelButton.setOnClickListener(new OnClickListener() {
@@ -246,7 +246,7 @@ public class UpdateAppActivity extends Activity {
                 }
             });
 
-            shareButton.setOnClickListener(new OnClickListener() {
+            updateButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {

@@ -43,9 +43,9 @@ public class Playgame extends Activity {
     private FrameLayout adContainer;
     private ImageView  closeButton;
     private WebView webView;
-    private ProgressBar processBar;
-    private int i = 0;
-    private  Handler hdlr = new Handler();
+    private ProgressBar progressBar;
+    private int progress = 0;
+    private  Handler progressHandler = new Handler();
 
     public static  void launch(Context context, String url) {
         if(url.startsWith("http://")) url = url.replace("http://", "https://");
@@ -95,23 +95,23 @@ public class Playgame extends Activity {
     }
 
     protected void loadProgress(){
-        processBar.setProgress(0);
-        processBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
             public void run() {
-                while (i<100) {
-                    i+=1;
+                while (progress<100) {
+                    progress+=1;
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    hdlr.post(new Runnable() {
+                    progressHandler.post(new Runnable() {
                         public void run() {
-                            processBar.setProgress(i);
-                            if(i == 100) {
-                                processBar.setProgress(0);
-                                i =0;
+                            progressBar.setProgress(progress);
+                            if(progress == 100) {
+                                progressBar.setProgress(0);
+                                progress =0;
                             }
                         }
                     });
@@ -225,20 +225,20 @@ public class Playgame extends Activity {
                     LayoutParams.MATCH_PARENT));
 
 
-            processBar = new ProgressBar(context, null,
+            progressBar = new ProgressBar(context, null,
                     android.R.attr.progressBarStyleHorizontal);
-            processBar.setId(Convert.createIdView());
-            LayoutParams pams = new LayoutParams(
+            progressBar.setId(Convert.createIdView());
+            LayoutParams progressBarParams = new LayoutParams(
                     LayoutParams.MATCH_PARENT,
                     Convert.dpToPx(context, 12));
-            pams.gravity = Gravity.CENTER;
-            pams.rightMargin = Convert.dpToPx(context, 80);
-            pams.leftMargin = Convert.dpToPx(context, 80);
-            processBar.setLayoutParams(pams);
-            processBar.setProgress(0);
+            progressBarParams.gravity = Gravity.CENTER;
+            progressBarParams.rightMargin = Convert.dpToPx(context, 80);
+            progressBarParams.leftMargin = Convert.dpToPx(context, 80);
+            progressBar.setLayoutParams(progressBarParams);
+            progressBar.setProgress(0);
             loadProgress();
 
-            preload.addView(processBar);
+            preload.addView(progressBar);
 
             addView(preload);
 
@@ -269,8 +269,7 @@ public class Playgame extends Activity {
             webView.setWebChromeClient(new WebChromeClient() {
 
             });
-            Object injectedObject = new WebViewJavaScriptInterface(context);
-            webView.addJavascriptInterface(injectedObject, "app");
+            webView.addJavascriptInterface(new WebViewJavaScriptInterface(context), "app");
 
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -311,7 +310,7 @@ public class Playgame extends Activity {
 
                     injectCSS(url);
                     webView.setVisibility(VISIBLE);
-                    if(processBar != null) processBar.setVisibility(GONE);
+                    if(progressBar != null) progressBar.setVisibility(GONE);
 
                 }
                 @Override
@@ -365,18 +364,18 @@ public class Playgame extends Activity {
 
             webView.setVisibility(GONE);
             preload.setVisibility(VISIBLE);
-            processBar.setVisibility(GONE);
+            progressBar.setVisibility(GONE);
 
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
-            FrameLayout.LayoutParams pa =  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            pa.gravity = Gravity.CENTER;
-            root.setLayoutParams(pa);
+            FrameLayout.LayoutParams rootParams =  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            rootParams.gravity = Gravity.CENTER;
+            root.setLayoutParams(rootParams);
 
             TextView messageError =  new TextView(context);
-            LinearLayout.LayoutParams pat =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            pat.gravity = Gravity.CENTER_HORIZONTAL;
-            messageError.setLayoutParams(pat);
+            LinearLayout.LayoutParams messageParams =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            messageParams.gravity = Gravity.CENTER_HORIZONTAL;
+            messageError.setLayoutParams(messageParams);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 messageError.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             }
@@ -385,9 +384,9 @@ public class Playgame extends Activity {
             root.addView(messageError);
 
             Button retry = new Button(context);
-            LinearLayout.LayoutParams pata =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            pata.gravity = Gravity.CENTER_HORIZONTAL;
-            retry.setLayoutParams(pata);
+            LinearLayout.LayoutParams retryParams =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            retryParams.gravity = Gravity.CENTER_HORIZONTAL;
+            retry.setLayoutParams(retryParams);
             retry.setText("Retry");
             retry.setOnClickListener(new OnClickListener() {
             @Override

@@ -42,7 +42,7 @@ public class Webview extends Activity {
     private int progress = 0;
     private Handler progressHandler = new Handler();
     private WebView webView;
-    private ProgressBar processBar;
+    private ProgressBar progressBar;
     private IapHelper checkout;
     private ImageView closeButton;
 
@@ -116,8 +116,8 @@ public class Webview extends Activity {
     }
 
     protected void loadProgress() {
-        processBar.setProgress(0);
-        processBar.setVisibility(View.VISIBLE);
+        progressBar.setProgress(0);
+        progressBar.setVisibility(View.VISIBLE);
 
         new Thread(new Runnable() {
             @Override
@@ -132,9 +132,9 @@ public class Webview extends Activity {
                     progressHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            processBar.setProgress(progress);
+                            progressBar.setProgress(progress);
                             if (progress == 100) {
-                                processBar.setProgress(0);
+                                progressBar.setProgress(0);
                                 progress = 0;
                             }
                         }
@@ -211,21 +211,21 @@ public class Webview extends Activity {
                     FrameLayout.LayoutParams.MATCH_PARENT
             ));
 
-            processBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLargeInverse);
-            processBar.setId(Convert.createIdView());
-            FrameLayout.LayoutParams processBarLayoutParams = new FrameLayout.LayoutParams(
+            progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLargeInverse);
+            progressBar.setId(Convert.createIdView());
+            FrameLayout.LayoutParams progressBarLayoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     Convert.dpToPx(context, 50)
             );
-            processBarLayoutParams.gravity = Gravity.CENTER;
-            processBarLayoutParams.rightMargin = Convert.dpToPx(context, 80);
-            processBarLayoutParams.leftMargin = Convert.dpToPx(context, 80);
-            processBar.setLayoutParams(processBarLayoutParams);
-            processBar.setProgress(0);
+            progressBarLayoutParams.gravity = Gravity.CENTER;
+            progressBarLayoutParams.rightMargin = Convert.dpToPx(context, 80);
+            progressBarLayoutParams.leftMargin = Convert.dpToPx(context, 80);
+            progressBar.setLayoutParams(progressBarLayoutParams);
+            progressBar.setProgress(0);
 
             loadProgress();
 
-            preload.addView(processBar);
+            preload.addView(progressBar);
             addView(preload);
             Bitmap closeBitmap = BitmapUtils.bitmapFromBase64("iVBORw0KGgoAAAANSUhEUgAAADwAAAA8CAYAAAA6/NlyAAAAAXNSR0IArs4c6QAAB6pJREFUaAXdmltsFUUYxzktoRUoFcrpDY1Nq2ALVNomFZv0QR4gBHpJSAgJJDxKDI+GtsQXExUk4cGYaKIPvvIA4Q6BB+WBKCnWQulpKFhCIr2JoLS1ttJS///jmcPsntnd2d05zcEv+c7szpn5Zn47s9/cNrIgfbIQpldA86FLE5qDkPFUykxCpxFOJPQJwseJeARmJWLW3AICrYKWQJdDg9qfQ94/oMPQQSgfiBEJWiF74QWIeB0ahZqyKcog/EPoL9BHIjJoGLZyK1HwGii77nwIu3o/9PeghQUFzkWBa6GlQQsOmW8I+WPQKb92ggAXoZBaqHA8fss0lZ4O72foqB+D2X4SI20FdAM0y2e+dCRnHeggZ6F0cFqiC8x0BCVwpgkd5RIoHRsdnKvoAHOoeRvKrpypsgwVowNl92aLO4oXMP8nLMfUTJeXUEGOFhy3HVvaC5jdOJNbFtWzCKGpI5ZY6cYNuALpqC+asHs7OjInYLYqW9dRsrOzI3v37l21evXqJbFYjPPgtMvOnTuLa2tr81ne3Jxjr2U96Mg4J/+LN7KoxmFOKt6FOo6zu3btKj569Oj7xcXFVc+ePZu9d+/ejzt27Pi6t7d3UjZu6rquri7v2LFj75WVldVHIpGskZGRW/v37//q1KlTv7mUwXH6e6hlcqICrkMixxlUQUHBQoB9BNj1cmFDQ0PdW7duPdLT05PyVOV0fq83bty4DGBtRUVFlvIGBwe7KisrPx4fH3fzypyRdcll2icQdO2OsMzY1NRUVFhYWCUb4XVpaWnNxYsXD9TU1HApaEQSsO12WBrnA9+yZQvr6yZksaSxA3Mh4CpjY2NP8f6wu6QIoc+fP9/GLpjyp88ICXadKivqMDs5OenWuiKbhUkG5pPwXPWcPn36Id9ZYc0elpSUvHX27NkDYaC9YFnm3bt3r166dOmRvXzFPZmSrSwDaw1Bs7Ozc3v27PlmdHT0lsJ4PIrQ586da6uvr/fd0g0NDfl4ZzvQjZUtywKGh4dv7t69+1vWxakOtvgkmwDm9JGuXEs6OzvHm5ubDwO61ykD3rFq9IZ2P9CEPXnyJN9ZLj2VQtht27Z91t3dPaFMoI4kGxmTqx6uOlQem2mUQujW1lYv6PVnzpzRghawcIimYVl/spExCcw9KN9y7dq1MS9oelgv6MbGRrZshxcsRogjPltWZoozsktzghF4ceADuoPOSK4Brwl74sSJg6qhTqRlNyZsV1fXuIgLEJJxIYHpxXx1Z3thmtDr4IzaZWgBG41GK+02xb0hWJoj4wr+vAF9ExpadIYTOLoYZmSf5OTkZKGrfwhYx7INwgq22wSugb4iYsKGutBZkHlqWRnpAYEboS/LsWGvdaDdykhDy4ri/uQ7HB+fRIyJUOeddionjbAsMkd4aafyA8cTGpOTQ26TE7txwnJSEdIb283K93Ev7bjulVMGuebkBA7qU65fvfJjeXlj8+bNh0KMs15F8P84sE7C/00admnlUs8EIefRWCMftG8WqGxjabnh8uXLHSbX04pyZtIGTE+NcdZ11WOvEFdZptbTdtuJ+ziwsbNXUUiYYcnEelrUQxFOs4X9LLMUNqxROrDc/4LetOZ8fpdG6AmjwLqwmzZtOoz9qENu3jtN0HHgJ8+fbfArXVjubPb39//NLd2WlpbD8wz9hC38GKq7VaJ8In5g5W1cjtPzCE3Gx8JLa5+v2omDwgo7hN6+fbtWS4ccssgY99Ise1hUwE8YFlaUxamkTktjY/BAdXU1z4KDSJyRLUxxPWL8L4n11xSssKrTvTk5wUSmLQA0uzMZk3taHIt5gq4lnEFx98JtKzXI0YsfaJ/dm2zx+QbXw0IKcNEgbpxC7FREcHr3QUVFBdfRSgkCKxviA+UWr9uU9M6dO99VVVV9rrk3/QPsxzftRZdmeYygx3YVbKYV4hSPXwUoJSwsjeq0dHl5+TsYy9lIXkKm5AmFDMyM/V65c3Nzs3lkqUpnAlbY9YJGHbIXL17sdL4tzDC0MNkrzi/ceMToKPCUo5gspJw4mIQVhbtBo7yeCxcuePkdspApKaonxPHqNaj9YcQzTU1Nzd2/fz+GLdZX8YSX4x2aHhgYuIph5Qt5UpEsIeQFzoH/uXLlynVMR6N5eXlRnhoi7sa+ffu+7OvrczuL5rK3E2pZ/spOS64aP3molyPs1/zkAaf+RTiynEGrW56iPa2pe2wZRRctWpR1/PjxUQ2bhE1J5wRMezxxSzn45h8vgPShjgOqeqq6tEjHrs1ZTcrxiEiQoeED1IvASnEDZgY6hZVQfvv0IggbqQvquBjyAmZGvgc8f8p0aMJehz6FOooXMDPyOwrOQwmcqd2b3Zgt6wqL/xfoADMdW5qf8xFe+0sBpJ0P4ftKdezGciV0gUUedhvukHDYUo7TIuE8hBxff4L+6qcst2HJzQ6/1lsLdf2my81AyP84g4pBLV/Z6dgMCixs04OvgXp+7iQyhAy5EODcOPBEJyywqD/BK6B8v03ZFLb5bnJ45EQiMKgwZrpyPHrl1zIl0OXQoPYJSX/BbRmOENNQIxK0QjqF81SSXT0fujShfCCMp1LoeKgEmkgonSK7rmXSj3sj8i9eP1U9PnTD/wAAAABJRU5ErkJggg==");
 
@@ -274,17 +274,17 @@ public class Webview extends Activity {
 
                     // The part after "sub/" or "pub/" is the product to subscribe to or buy
                     if(url.contains("sub/")) {
-                        String kids[] = url.split("sub/");
-                        if (kids.length > 1) {
-                            checkout.onSubscribe(kids[1]);
+                        String parts[] = url.split("sub/");
+                        if (parts.length > 1) {
+                            checkout.onSubscribe(parts[1]);
                         }
                         return true;
                     }
 
                     if(url.contains("pub/")) {
-                        String kids[] = url.split("pub/");
-                        if (kids.length > 1) {
-                            checkout.onPurchase(kids[1]);
+                        String parts[] = url.split("pub/");
+                        if (parts.length > 1) {
+                            checkout.onPurchase(parts[1]);
                         }
                         return true;
                     }
@@ -321,8 +321,8 @@ public class Webview extends Activity {
 
                     webView.setVisibility(View.VISIBLE);
 
-                    if (processBar != null) {
-                        processBar.setVisibility(View.GONE);
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
 
@@ -386,7 +386,7 @@ public class Webview extends Activity {
         protected void error() {
             webView.setVisibility(View.GONE);
             preload.setVisibility(View.VISIBLE);
-            processBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
 
             LinearLayout main = new LinearLayout(context);
             main.setOrientation(LinearLayout.VERTICAL);
