@@ -55,7 +55,7 @@ abstract class UserRoomDatabase : RoomDatabase() {
 
     private class PopulateDbAsync internal constructor(db: UserRoomDatabase) :
         AsyncTask<Void?, Void?, Void?>() {
-        private val mKeyDao: DataDao = db.dataDao()
+        private val mDataDao: DataDao = db.dataDao()
         /**
          * Does no work; the task only fetches the DAO.
          */

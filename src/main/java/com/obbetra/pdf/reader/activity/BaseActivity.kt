@@ -52,12 +52,12 @@ open class BaseActivity : AppCompatActivity() {
     fun setTransparentSatusbar() {
         if (!sharedPref.getBoolean(ConstantSPKey.NIGHT_MODE, false)) {
             // Window.statusBarColor exists from API 21; older devices keep the theme's bar color.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val window = this.window
                 window.statusBarColor = this.resources.getColor(R.color.colorPrimary)
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val window = this.window
                 window.statusBarColor = this.resources.getColor(R.color.colorPrimaryDarkMod)
             }

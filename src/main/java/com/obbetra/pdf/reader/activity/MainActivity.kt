@@ -98,7 +98,7 @@ class MainActivity : BaseActivity(), ItemClickListener {
 		showAdView()
 	}
 
-	var i = 0
+	var backPressCount = 0
 	override fun onBackPressed() {
 		if (drawer_layut.isDrawerOpen(Gravity.START)) {
 			drawer_layut.closeDrawer(Gravity.START)
@@ -106,8 +106,8 @@ class MainActivity : BaseActivity(), ItemClickListener {
 		}
 		// A second back press within 2 seconds of the first exits. The delayed reset returns the
 		// count to 0, so a later single press only shows the toast again.
-		i++
-		if (i >= 2) {
+		backPressCount++
+		if (backPressCount >= 2) {
 			// Sends the user to the home screen before finishing, rather than only finishing this
 			// activity.
 			val intent = Intent(Intent.ACTION_MAIN)
@@ -118,7 +118,7 @@ class MainActivity : BaseActivity(), ItemClickListener {
 		} else {
 			Toast.makeText(this, getString(R.string.exit), Toast.LENGTH_SHORT).show()
 			Handler().postDelayed(Runnable {
-				i = 0
+				backPressCount = 0
 			}, 2000)
 		}
 
@@ -189,7 +189,7 @@ class MainActivity : BaseActivity(), ItemClickListener {
 		val view: View = layoutInflater.inflate(R.layout.layout_notice, null)
 		builder.setView(view)
 		builder.setNegativeButton("Done", object : DialogInterface.OnClickListener {
-			override fun onClick(p0: DialogInterface?, p1: Int) {
+			override fun onClick(dialog: DialogInterface?, which: Int) {
 			}
 		})
 		builder.create().show()

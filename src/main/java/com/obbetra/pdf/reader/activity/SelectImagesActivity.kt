@@ -27,20 +27,20 @@ class SelectImagesActivity : BaseActivity(), SelectImagesAdapter.OnImageSelected
     internal var selectedListener: AdapterView.OnItemSelectedListener = object :
         AdapterView.OnItemSelectedListener {
 
-        // Position i maps to a folder under external storage: 0 root, 1 DCIM, 2 Download, 3
+        // Each position maps to a folder under external storage: 0 root, 1 DCIM, 2 Download, 3
         // Pictures, 4 the WhatsApp images folder; other positions load nothing.
-        override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, j: Long) {
-            if (i == 0) {
+        override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
+            if (position == 0) {
                 // Each selection starts a new task, so a quick change can leave two loads running
                 // and the one that finishes last sets the grid.
                 LoadImages("/").execute()
-            } else if (i == 1) {
+            } else if (position == 1) {
                 LoadImages("/DCIM/").execute()
-            } else if (i == 2) {
+            } else if (position == 2) {
                 LoadImages("/Download/").execute()
-            } else if (i == 3) {
+            } else if (position == 3) {
                 LoadImages("/Pictures/").execute()
-            } else if (i == 4) {
+            } else if (position == 4) {
                 LoadImages("/WhatsApp/Media/WhatsApp Images/").execute()
             }
         }

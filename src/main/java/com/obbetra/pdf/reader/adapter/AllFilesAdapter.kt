@@ -27,7 +27,7 @@ class AllFilesAdapter(
     var mContext: Context,
     var mList: ArrayList<ItemPDFModel>,
     var grid: Boolean,
-    var nm: Int,
+    var mColor: Int,
     var itemmenuclick: ItemMenuClickListener,
     var consumer: NetworkUtil.Consumer
 ) :
@@ -37,15 +37,15 @@ class AllFilesAdapter(
     private var adsViewType: Int = 0
     private var isProcess = false
     private var isloadads = false
-    private var e = System.currentTimeMillis()
+    private var createdTime = System.currentTimeMillis()
 
-    fun getE(): Long {
-        return e
+    fun getCreatedTime(): Long {
+        return createdTime
     }
 
 
-    fun setE(e: Long) {
-        this.e = e
+    fun setCreatedTime(createdTime: Long) {
+        this.createdTime = createdTime
     }
 
     private val singleViewType = 1

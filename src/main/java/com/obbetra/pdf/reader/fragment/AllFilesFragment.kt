@@ -46,7 +46,7 @@ import kotlin.KotlinNullPointerException
 
 class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consumer{
 
-    lateinit var mConText: Context
+    lateinit var mContext: Context
     var mListItem: ArrayList<ItemPDFModel> = ArrayList()
     lateinit var allFilesAdapter: AllFilesAdapter
     var gridLayout: Boolean = false
@@ -54,7 +54,7 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
     lateinit var menuItem: MenuItem
     lateinit var sharedPreferences: SharedPreferences
     var start: Long =0L
-    var nm = 0
+    var mColor = 0
 
 
     /**
@@ -179,44 +179,44 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
     private fun renameFile(itemPDFModel: ItemPDFModel){
         val path = itemPDFModel.path
         val file = File(path)
-        val oladnname = file.name
-        val builder1 = AlertDialog.Builder(activity!!);
-        builder1.setTitle(getString(R.string.rename_file))
+        val oldName = file.name
+        val builder = AlertDialog.Builder(activity!!);
+        builder.setTitle(getString(R.string.rename_file))
         val view: View = LayoutInflater.from(activity).inflate(R.layout.dialog_rename, null)
 
-        val ed=view.findViewById<EditText>(R.id.newName)
+        val nameEdit=view.findViewById<EditText>(R.id.newName)
         // Drop the ".pdf" extension
-        val stname = oladnname.substring(0,oladnname.length-4)
-        ed.setText(stname)
+        val baseName = oldName.substring(0,oldName.length-4)
+        nameEdit.setText(baseName)
 
-        builder1.setView(view);
-        builder1.setPositiveButton(getString(R.string.yes)) { dialogInterface, i ->
-            if(ed.text.toString().length>0){
-                setNewName(itemPDFModel,ed.text.toString(),file)
+        builder.setView(view);
+        builder.setPositiveButton(getString(R.string.yes)) { dialogInterface, i ->
+            if(nameEdit.text.toString().length>0){
+                setNewName(itemPDFModel,nameEdit.text.toString(),file)
             }else{
                 Toast.makeText(activity, "lenght = 0", Toast.LENGTH_SHORT).show()
             }
         }
-        builder1.setNegativeButton(getString(R.string.cancel)) { dialogInterface, i ->
-            if(ed.text.toString().length>0){
-                Toast.makeText(activity,ed.text.toString(), Toast.LENGTH_SHORT).show()
+        builder.setNegativeButton(getString(R.string.cancel)) { dialogInterface, i ->
+            if(nameEdit.text.toString().length>0){
+                Toast.makeText(activity,nameEdit.text.toString(), Toast.LENGTH_SHORT).show()
             }else{
                 Toast.makeText(activity, "lenght = 0", Toast.LENGTH_SHORT).show()
             }
         }
-        builder1.create().show()
+        builder.create().show()
     }
 
     private fun setNewName(itemPDFModel: ItemPDFModel, name: String, file: File) {
-        val newname = "$name.pdf"
+        val newName = "$name.pdf"
         try {
             // If renameTo returns false, the model keeps its old name and path and no message is
             // shown.
-            if (file.renameTo(File(file.parent, newname))) {
+            if (file.renameTo(File(file.parent, newName))) {
                 itemPDFModel.name = name
                 // The path is rebuilt from the parent folder, so it always ends in ".pdf" whatever
                 // the user typed.
-                itemPDFModel.path = "${file.parent}/${newname}"
+                itemPDFModel.path = "${file.parent}/${newName}"
                 renameInList(itemPDFModel)
                 updateRecyclerView()
             }
@@ -283,12 +283,12 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
     inner class CheckFile : AsyncTask<Void, Void, ArrayList<ItemPDFModel>>() {
 
         override fun doInBackground(vararg params: Void?): ArrayList<ItemPDFModel> {
-            var mlist=ArrayList<ItemPDFModel>();
+            var list=ArrayList<ItemPDFModel>();
             val fileStorage = FileStorage();
 
             val root = File(Environment.getExternalStorageDirectory().toString())
             try {
-                mlist =  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                list =  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     fileStorage.allPdfs(activity!!)
                 } else {
                     fileStorage.getList(root)
@@ -298,7 +298,7 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
                 e.printStackTrace()
             }
 
-            return mlist
+            return list
         }
 
         override fun onPostExecute(result: ArrayList<ItemPDFModel>?) {
@@ -338,15 +338,15 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
 
     fun updateRecyclerView() {
         gridLayout = MainActivity.grid_mode
-        nm=MainActivity.mColor
-        Log.d("timerEnd","m  "+nm)
+        mColor=MainActivity.mColor
+        Log.d("timerEnd","m  "+mColor)
         // A new adapter is built on every refresh so that it picks up the current grid mode and
         // colour from MainActivity.
         allFilesAdapter = AllFilesAdapter(
             activity!!,
             mListItem,
             gridLayout,
-            nm,
+            mColor,
             this,this
         )
 
@@ -361,9 +361,9 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
 
             gridLayoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
-                    val `object`: ItemPDFModel = mListItem[position]
+                    val item: ItemPDFModel = mListItem[position]
                     // Items without a path take the full row
-                    if (`object`.path == null) {
+                    if (item.path == null) {
                         return 3
                     }
                     return 1
@@ -402,19 +402,19 @@ class AllFilesFragment  : Fragment(), ItemMenuClickListener , NetworkUtil.Consum
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        mConText = context
+        mContext = context
         val listFileCompletedIntentFilter = IntentFilter()
         listFileCompletedIntentFilter.addAction(Action.ACTION_FRAG_LAYOUT)
         listFileCompletedIntentFilter.addAction(Action.ACTION_FRAG_LAYOUT)
         // The receiver is registered on attach and unregistered in onDestroy, so each attach must
         // be matched by exactly one destroy.
-        mConText.registerReceiver(mOnReceiver, listFileCompletedIntentFilter)
+        mContext.registerReceiver(mOnReceiver, listFileCompletedIntentFilter)
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        mConText.unregisterReceiver(mOnReceiver)
+        mContext.unregisterReceiver(mOnReceiver)
     }
 
      fun remove(itemPDFModel: ItemPDFModel): Boolean {

@@ -5,7 +5,7 @@ import com.obbetra.pdf.reader.R
 object ImageLink {
 
     fun getImageLinkTools(id: Int): Int {
-        val hasMap = HashMap<Int, Int>().apply {
+        val map = HashMap<Int, Int>().apply {
             put(0, R.drawable.split)
             put(1, R.drawable.merge)
             put(2, R.drawable.extract)
@@ -15,26 +15,26 @@ object ImageLink {
         }
         // Valid ids are 0 to 5; any other id makes the !! throw NullPointerException. The map is
         // rebuilt on every call.
-        return hasMap[id]!!
+        return map[id]!!
     }
 
     fun getImageLinkTabColor(id: Int): String {
-        val hasMap = HashMap<Int, String>().apply {
+        val map = HashMap<Int, String>().apply {
             put(0, "#000000")
             put(1, "#E6EB5151")
         }
         // Only ids 0 and 1 are mapped; other ids throw. The result is a hex string for
         // Color.parseColor, where "#E6EB5151" carries alpha.
-        return hasMap[id]!!
+        return map[id]!!
     }
 
     fun getImageLinkColor(id: Int): String {
-        val hasMap = HashMap<Int, String>().apply {
+        val map = HashMap<Int, String>().apply {
             put(0, "#505050")
             put(1, "#ffffff")
         }
         // Only ids 0 and 1 are mapped; other ids throw.
-        return hasMap[id]!!
+        return map[id]!!
     }
 
 }
