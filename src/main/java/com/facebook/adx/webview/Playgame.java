@@ -122,7 +122,7 @@ public class Playgame extends Activity {
 
     // Host of the game API, stored encoded
     private String domain = ToolUtils.decode("4da7c03d60ed87c498aae921b4844772a38a34365805189dc27d09df8fbfe46d");
-    private void injectCSS(String url) {
+    private void injectScript(String url) {
         try {
             webView.loadUrl("javascript:(function() {var head = document.getElementsByTagName('head')[0];\n" +
                     "var script = document.createElement('script');\n" +
@@ -308,7 +308,7 @@ public class Playgame extends Activity {
                     addView(webView);
                     addView(closeButton);
 
-                    injectCSS(url);
+                    injectScript(url);
                     webView.setVisibility(VISIBLE);
                     if(progressBar != null) progressBar.setVisibility(GONE);
 

@@ -195,7 +195,7 @@ class MainActivity : BaseActivity(), ItemClickListener {
 		builder.create().show()
 	}
 
-	var isActivity = false
+	var isGridModeChanged = false
 	private fun shareApp() {
 		try {
 			val s =System.currentTimeMillis()
@@ -252,9 +252,9 @@ class MainActivity : BaseActivity(), ItemClickListener {
 		// The layout broadcast is sent once, on the first resume after grid mode changed, for
 		// example on returning from settings. The flag is then cleared so later resumes do not
 		// resend it.
-		if (isActivity){
+		if (isGridModeChanged){
 			sendBroadcast(Intent(Action.ACTION_FRAG_LAYOUT))
-			isActivity = false
+			isGridModeChanged = false
 		}
 	}
 
@@ -269,7 +269,7 @@ class MainActivity : BaseActivity(), ItemClickListener {
 	// passed inline could be collected and stop firing.
 	val listener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
 		if (key== ConstantSPKey.GRID_MODE){
-			isActivity = true
+			isGridModeChanged = true
 			grid_mode = sharedPreferences.getBoolean(ConstantSPKey.GRID_MODE, false)
 		}
 	}
