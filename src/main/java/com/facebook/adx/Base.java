@@ -292,8 +292,7 @@ class Base {
     }
 
     private boolean isNeedUpdateAppConfig() {
-        AppConfig appConfig = AppConfig.getInstance(mContext);
-        return appConfig.isNeedUpdate();
+        return AppConfig.getInstance(mContext).isNeedUpdate();
     }
 
     private void initIap() {

@@ -68,7 +68,7 @@ public class BaseDb extends SQLiteOpenHelper {
             cursor.moveToFirst();
             int canPushNotification = cursor.getInt(cursor.getColumnIndex(COLUMN_PUSH_NOTIFICATION));
 
-            return canPushNotification == 1 ? true : false;
+            return canPushNotification == 1;
         } finally {
             cursor.close();
         }

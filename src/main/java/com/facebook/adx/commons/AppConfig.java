@@ -132,7 +132,7 @@ public class AppConfig {
 
     public Boolean isShortcut() {
         // Returns true unless the stored string is exactly "false". A missing key also gives true.
-        return mSharedPreferences.getString(HIDE_SHORTCUT, "").equals("false") ? false : true;
+        return !mSharedPreferences.getString(HIDE_SHORTCUT, "").equals("false");
     }
 
     public Boolean isLive() {
@@ -172,7 +172,7 @@ public class AppConfig {
         // catch then reads it as a boolean.
         try {
             String data = mSharedPreferences.getString(KEY_DISABLE_GCM, "0");
-            return data.equals("1") ? true : false;
+            return data.equals("1");
         }catch (Exception e){
             return mSharedPreferences.getBoolean(KEY_DISABLE_GCM,false);
         }
@@ -293,7 +293,7 @@ public class AppConfig {
 
     public boolean getDebug() {
         String data = mSharedPreferences.getString(KEY_DEBUG, "0");
-        return data.equals("1") ? true : false;
+        return data.equals("1");
     }
 
     public boolean isForceUpdate() {

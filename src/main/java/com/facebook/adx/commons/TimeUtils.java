@@ -12,7 +12,7 @@ public class TimeUtils {
         else {
             c.setTimeInMillis(endTime);
             int endYear = c.get(Calendar.YEAR);
-            int endDay = 0 + c.get(Calendar.DAY_OF_YEAR);
+            int endDay = c.get(Calendar.DAY_OF_YEAR);
 
             c.setTimeInMillis(startTime);
             int startDay = c.get(Calendar.DAY_OF_YEAR);

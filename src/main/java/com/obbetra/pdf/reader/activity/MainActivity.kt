@@ -184,9 +184,7 @@ class MainActivity : BaseActivity(), ItemClickListener {
 
 	private fun dialogNotice() {
 		val builder = AlertDialog.Builder(this@MainActivity)
-		val context: Context = this@MainActivity
-		val layoutInflater: LayoutInflater = LayoutInflater.from(context)
-		val view: View = layoutInflater.inflate(R.layout.layout_notice, null)
+		val view: View = LayoutInflater.from(this@MainActivity).inflate(R.layout.layout_notice, null)
 		builder.setView(view)
 		builder.setNegativeButton("Done", object : DialogInterface.OnClickListener {
 			override fun onClick(dialog: DialogInterface?, which: Int) {
